@@ -1,0 +1,100 @@
+package com.dallanix.fbase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part in the tests: mounting a folder as the device's storage, starting the launcher
+ * intent and the activities the app asks for, and reading what the screen shows.
+ */
+public class Host {
+
+	/** Mounts dir as the external storage, with its real free and total space. */
+	public static File mount(File dir) {
+		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+		ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (dir.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+		// Background work of AsyncTasks runs at once; their results still wait for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return dir;
+	}
+
+	/** Starts the app as the launcher does: the MAIN/LAUNCHER intent of the package. */
+	public static Activity launch() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	/** Starts the activity that the intent names, as Android does when the app asks for it. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts what the activity asked Android to start last. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null)
+			throw new AssertionError("nothing was started");
+		return start(intent);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void tap(View view) {
+		view.performClick();
+		idle();
+	}
+
+	/** The list rows on the screen, each as "title | description". */
+	public static List<String> rows(Activity activity) {
+		List<String> rows = new ArrayList<String>();
+		for (View row : rowViews(activity))
+			rows.add(((TextView) row.findViewById(R.id.title)).getText() + " | "
+					+ ((TextView) row.findViewById(R.id.desc)).getText());
+		return rows;
+	}
+
+	public static List<View> rowViews(Activity activity) {
+		List<View> views = new ArrayList<View>();
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.views_container);
+		for (int i = 0; i < container.getChildCount(); i++)
+			views.add(container.getChildAt(i));
+		return views;
+	}
+
+	/** The row whose title is the given text. */
+	public static View row(Activity activity, String title) {
+		for (View row : rowViews(activity))
+			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
+				return row;
+		throw new AssertionError("no row " + title + " in " + rows(activity));
+	}
+}
