@@ -1770,7 +1770,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	
 	/**
 	 * Toggles the selection. When fewer than all rows are selected it marks every row, relying on
-	 * rowViews.get(i) being the view of rowItems.get(i). Otherwise it clears the selection.
+	 * rowViews.get(i) being the view of rowItems.get(i). Otherwise it clears the selection and its
+	 * menu.
 	 */
 	private void selectAll(){
 		boolean isAllSelected = false;
@@ -1792,12 +1793,12 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 				selectedViews.add(markSelect);
         }
         isAllSelected = true;
+		customView.showLongPressedMenu(true, this, this, isAllSelected);
 		}else{
 			deselectAll();
 			selectionMode = false;
 		}
 
-		customView.showLongPressedMenu(true, this, this, isAllSelected);
 		Log.d("2 DEBUG SELECT ALL", "" + selectionList.size() + " : " +  rowItems.size());
 	}
 	

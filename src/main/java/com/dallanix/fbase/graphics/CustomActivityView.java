@@ -242,7 +242,7 @@ public abstract class CustomActivityView {
 		
 		int selectAll;
 		
-		// The chosen string is shown only in the branches below that add a select-all item.
+		// The first entry selects all, or deselects all once everything is selected.
 		if(!isAllSelected)
 				selectAll = R.string.select_all;
 		else
@@ -252,28 +252,14 @@ public abstract class CustomActivityView {
 		{
 			drawables = new int[] { R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder};
 			
-			// With everything selected, the select-all entry is left out. That gives 7 items for
-			// multiple selection and 9 for single selection; otherwise there are 8 and 10.
-			if(isAllSelected){
-				titles = new String[] { this.context.getString(R.string.rename_all),this.context.getString(R.string.send_marked),this.context.getString(R.string.copy_move_marked),this.context.getString(R.string.trash_marked),this.context.getString(R.string.delete_marked),this.context.getString(R.string.play_all),this.context.getString(R.string.zipfiles)};
-				ids = new int[] { R.id.rename,R.id.send_marked,R.id.copy_move_marked,R.id.trash_marked,R.id.delete_marked,R.id.play_all,R.id.zip_all};
-			}
-			else{
 				titles = new String[] { this.context.getString(selectAll), this.context.getString(R.string.rename_all),this.context.getString(R.string.send_marked),this.context.getString(R.string.copy_move_marked),this.context.getString(R.string.trash_marked),this.context.getString(R.string.delete_marked),this.context.getString(R.string.play_all),this.context.getString(R.string.zipfiles)};
 				ids = new int[] { R.id.select_all, R.id.rename,R.id.send_marked,R.id.copy_move_marked,R.id.trash_marked,R.id.delete_marked,R.id.play_all,R.id.zip_all};
-			}
 		}
 		else
 		{
 			drawables = new int[] { R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder,R.drawable.folder};
-			if(isAllSelected){
-				titles = new String[] { this.context.getString(R.string.rename),this.context.getString(R.string.delete),this.context.getString(R.string.harsh_del),this.context.getString(R.string.copy_move),this.context.getString(R.string.share),this.context.getString(R.string.details),this.context.getString(R.string.view),this.context.getString(R.string.open_as),this.context.getString(R.string.zipfile)};
-				ids = new int[] { R.id.rename,R.id.delete,R.id.harsh_del,R.id.copy_move,R.id.share,R.id.details,R.id.view,R.id.open_as,R.id.zip_all};
-			}
-			else{
 				titles = new String[] { this.context.getString(selectAll), this.context.getString(R.string.rename),this.context.getString(R.string.delete),this.context.getString(R.string.harsh_del),this.context.getString(R.string.copy_move),this.context.getString(R.string.share),this.context.getString(R.string.details),this.context.getString(R.string.view),this.context.getString(R.string.open_as),this.context.getString(R.string.zipfile)};
 				ids = new int[] { R.id.select_all, R.id.rename,R.id.delete,R.id.harsh_del,R.id.copy_move,R.id.share,R.id.details,R.id.view,R.id.open_as,R.id.zip_all};
-			}
 		}
 		
 		// titles and ids are parallel arrays and must have the same length, or ids[i] throws.
