@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +32,29 @@ public class Host {
 		ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int) (dir.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int) (dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-		// Background work of AsyncTasks runs at once; their results still wait for the main looper.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(Host::background);
 		return dir;
+	}
+
+	private static final ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+	private static boolean running;
+
+	/**
+	 * AsyncTask's serial executor on the calling thread: a task runs at once unless another is
+	 * running, and then after it. Results still wait for the main looper.
+	 */
+	private static void background(Runnable task) {
+		tasks.add(task);
+		if (running)
+			return;
+		running = true;
+		try {
+			for (Runnable next; (next = tasks.poll()) != null;)
+				next.run();
+		} finally {
+			running = false;
+			tasks.clear();
+		}
 	}
 
 	/** Starts the app as the launcher does: the MAIN/LAUNCHER intent of the package. */
