@@ -85,6 +85,12 @@ public class Host {
 		return start(intent);
 	}
 
+	/** Hands the finished child's result back to the activity that asked for it. */
+	public static void returnTo(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

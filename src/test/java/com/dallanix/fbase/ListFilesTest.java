@@ -59,6 +59,7 @@ public class ListFilesTest {
 
 	static File file(File folder, String name, String text) throws Exception {
 		File f = new File(folder, name);
+		folder.mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(text.getBytes());
 		out.close();
