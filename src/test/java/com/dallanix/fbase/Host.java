@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ public class Host {
 	/** Mounts dir as the external storage, with its real free and total space. */
 	public static File mount(File dir) {
 		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int) (dir.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int) (dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
