@@ -440,9 +440,8 @@ public class MusicService extends Service {
 		try {
 
 			art = metaRetriver.getEmbeddedPicture();
-			// A missing picture throws here before any tag is read, so all three fields become
-			// "[unknown]" even when the file has tags.
-			songImage = BitmapFactory.decodeByteArray(art, 0, art.length);
+			// A file without a picture keeps its tags; the player then shows the default art.
+			songImage = art == null ? null : BitmapFactory.decodeByteArray(art, 0, art.length);
 			
 			songAlbumName = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			songArtist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
