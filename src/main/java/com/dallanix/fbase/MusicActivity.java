@@ -163,10 +163,12 @@ public class MusicActivity extends Activity implements OnClickListener,
 
 	private void fillInTheSongListView(ArrayList<String> list) {
 		LayoutInflater factory = getLayoutInflater();
-		// Rows are added to the tracking lists and never removed, so a row's tag is the count of
-		// rows made before this fill plus its position. The tag stays a valid index into those
-		// lists.
-		int listSize = songListRowView.size();
+		// Each fill starts the tracking lists afresh, so a row's tag is its position: the song's
+		// index in the service's list and in the tracking lists alike.
+		int listSize = 0;
+		songListRowView.clear();
+		songPlayImageBtn.clear();
+		songPauseImageBtn.clear();
 		listMainView.removeAllViews();
 		if(list!=null){
 		for (int i = 0; i < list.size(); i++) {
@@ -451,8 +453,9 @@ public class MusicActivity extends Activity implements OnClickListener,
 				timeSeekBar.setProgress(progress);
 				currentTime.setText(changeMillisToTimeStr(current));
 				// Details, duration and art are refreshed only when the song changes, not on every
-				// 100 ms tick.
-				if(finalSongId != songId){
+				// 100 ms tick, and only once the rows show the service's list: while the
+				// Append/Afresh dialog waits, they show the new list instead.
+				if(finalSongId != songId && songId < songListRowView.size()){
 					setThePlayPause(songId);
 					if (finalTotalTime != totalTime) {
 						durationTime.setText(changeMillisToTimeStr(totalTime));
