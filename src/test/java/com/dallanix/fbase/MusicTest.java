@@ -251,4 +251,25 @@ public class MusicTest {
 		assertEquals("c.mp3", playing());
 		assertEquals(Arrays.asList("c.mp3"), songRows(third));
 	}
+
+	@Test
+	public void aFinishedSongGivesWayToTheNextAndTimesShowAsClock() {
+		ListFiles main = (ListFiles) Host.launch();
+		Host.tap(Host.row(main, "Internal storage"));
+		longPress(Host.row(main, "docs"));
+		menu(main, "Play all");
+		MusicActivity player = (MusicActivity) Host.next(main);
+		deliverStart();
+		List<String> songs = songRows(player);
+		java.util.Map<String, String> lengths = java.util.Map.of("a.mp3", "01:00", "b.mp3", "01:30", "c.mp3", "00:30");
+		assertEquals(lengths.get(songs.get(0)), text(player, R.id.duration_time));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.mediaPlayer.getDuration() + 100));
+		assertEquals(songs.get(1), playing());
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		poll();
+		assertEquals(lengths.get(songs.get(1)), text(player, R.id.duration_time));
+		assertEquals(songs.get(1), text(player, R.id.file_name));
+		assertEquals("01:02:05", player.changeMillisToTimeStr(3725000));
+	}
 }

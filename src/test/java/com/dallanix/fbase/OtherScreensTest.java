@@ -115,6 +115,7 @@ public class OtherScreensTest {
 		file(new File(docs, "dir"), "x.txt", "X");
 		File dest = new File(storage, "dest");
 		file(dest, "a.txt", "old");
+		file(new File(dest, "dir"), "old.txt", "");
 		file(storage, "top.txt", "");
 		ListFiles main = openDocs();
 
@@ -141,7 +142,7 @@ public class OtherScreensTest {
 		Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.copy_press));
 		assertEquals("old", new String(java.nio.file.Files.readAllBytes(new File(dest, "a.txt").toPath())));
 		assertEquals("A", new String(java.nio.file.Files.readAllBytes(new File(dest, "a_copy.txt").toPath())));
-		assertEquals("X", new String(java.nio.file.Files.readAllBytes(new File(dest, "dir/x.txt").toPath())));
+		assertEquals("X", new String(java.nio.file.Files.readAllBytes(new File(dest, "dir_copy/x.txt").toPath())));
 		List<Notification> notes = shadowOf((NotificationManager) copy.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals("Copy Complete", shadowOf(notes.get(notes.size() - 1)).getContentText());
 		assertEquals(new File(storage, "Notifications/.f_base/copy_complete.wav").getPath(), notes.get(notes.size() - 1).sound.getPath());

@@ -1,0 +1,99 @@
+package com.dallanix.fbase;
+
+import static com.dallanix.fbase.ListFilesTest.file;
+import static com.dallanix.fbase.ListFilesTest.longPress;
+import static com.dallanix.fbase.ListFilesTest.menu;
+import static com.dallanix.fbase.ListFilesTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.dallanix.fbase.engine.FileOperation;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules that the main screen's jobs rest on: sizes, numbered names, the trash's volume. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	File storage, docs;
+
+	@Before
+	public void mount() throws Exception {
+		storage = Host.mount(tmp.newFolder("sdcard"));
+		docs = new File(storage, "docs");
+		docs.mkdir();
+	}
+
+	ListFiles openDocs() {
+		ListFiles activity = (ListFiles) Host.launch();
+		Host.tap(Host.row(activity, "Internal storage"));
+		Host.tap(Host.row(activity, "docs"));
+		return activity;
+	}
+
+	static void sized(File file, long length) throws Exception {
+		RandomAccessFile out = new RandomAccessFile(file, "rw");
+		out.setLength(length);
+		out.close();
+	}
+
+	@Test
+	public void sizesTruncateToTheirUnit() throws Exception {
+		sized(new File(docs, "a"), 1023);
+		sized(new File(docs, "b"), 1536);
+		sized(new File(docs, "c"), 1572864);
+		sized(new File(docs, "d"), 3L << 30);
+		List<String> rows = Host.rows(openDocs());
+		assertTrue(rows.get(0), rows.get(0).endsWith("Size: 1023 bytes"));
+		assertTrue(rows.get(1), rows.get(1).endsWith("Size: 1 kB"));
+		assertTrue(rows.get(2), rows.get(2).endsWith("Size: 1 MB"));
+		assertTrue(rows.get(3), rows.get(3).endsWith("Size: 3 GB"));
+	}
+
+	@Test
+	public void renameAllKeepsTarArchivesDotlessNamesAndFolders() throws Exception {
+		file(docs, "backup.tar.gz", "");
+		file(docs, "notes", "");
+		new File(docs, "dir").mkdir();
+		ListFiles activity = openDocs();
+		longPress(Host.row(activity, "dir"));
+		menu(activity, "Select all");
+		menu(activity, "Rename all");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.files_name)).setText("x");
+		((CheckBox) dialog.findViewById(R.id.use_ext)).setChecked(true);
+		Host.tap(dialog.findViewById(R.id.rename_btn));
+		assertEquals(Arrays.asList("x_1", "x_2.tar.gz", "x_3"), titles(activity));
+		assertTrue(new File(docs, "x_1").isDirectory());
+
+		assertEquals("007", FileOperation.setNumberWithPrefix(7, 120));
+		assertEquals("12", FileOperation.setNumberWithPrefix(12, 9));
+	}
+
+	@Test
+	public void trashFindsTheVolumeWhenStartedInsideIt() throws Exception {
+		openDocs();
+		file(docs, "a.txt", "");
+		ListFiles again = (ListFiles) Host.launch();
+		assertEquals(Arrays.asList("a.txt"), titles(again));
+		longPress(Host.row(again, "a.txt"));
+		menu(again, "Delete");
+		assertEquals(2, new File(storage, ".trash").list().length);
+	}
+}
