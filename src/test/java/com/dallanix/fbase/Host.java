@@ -109,6 +109,12 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The back key. */
+	public static void back(Activity activity) {
+		activity.onBackPressed();
+		idle();
+	}
+
 	public static void tap(View view) {
 		view.performClick();
 		idle();

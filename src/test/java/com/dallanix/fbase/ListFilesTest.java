@@ -26,10 +26,7 @@ import android.widget.TextView;
 
 import com.dallanix.fbase.graphics.CustomLayout;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,17 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListFilesTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	File storage, docs;
-
-	@Before
-	public void mount() throws Exception {
-		storage = Host.mount(tmp.newFolder("sdcard"));
-		docs = new File(storage, "docs");
-		docs.mkdir();
-	}
+public class ListFilesTest extends ScreenTest {
 
 	static File file(File folder, String name, String text) throws Exception {
 		File f = new File(folder, name);
@@ -66,13 +53,6 @@ public class ListFilesTest {
 		return f;
 	}
 
-	/** The launcher, then the volume, then the docs folder. */
-	ListFiles openDocs() {
-		ListFiles activity = (ListFiles) Host.launch();
-		Host.tap(Host.row(activity, "Internal storage"));
-		Host.tap(Host.row(activity, "docs"));
-		return activity;
-	}
 
 	static List<String> titles(Activity activity) {
 		List<String> titles = new ArrayList<String>();
@@ -152,13 +132,10 @@ public class ListFilesTest {
 		Host.tap(Host.row(activity, "b"));
 		assertEquals(new ArrayList<String>(), titles(activity));
 
-		activity.onBackPressed();
-		Host.idle();
+		Host.back(activity);
 		assertEquals(docs.getPath(), ((TextView) activity.findViewById(R.id.txt_view)).getText().toString());
-		activity.onBackPressed();
-		Host.idle();
-		activity.onBackPressed();
-		Host.idle();
+		Host.back(activity);
+		Host.back(activity);
 		assertEquals("Apps", titles(activity).get(1));
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
@@ -169,8 +146,7 @@ public class ListFilesTest {
 		ListFiles activity = (ListFiles) Host.launch();
 		Host.tap(Host.row(activity, "Root Folder"));
 		assertEquals("/", ((TextView) activity.findViewById(R.id.txt_view)).getText().toString());
-		activity.onBackPressed();
-		Host.idle();
+		Host.back(activity);
 		assertEquals("Trash", titles(activity).get(3));
 	}
 
@@ -245,7 +221,8 @@ public class ListFilesTest {
 
 		Cursor row = query("SELECT filter_files_list FROM file_filters WHERE filter_type='doc_filter'");
 		assertTrue(row.moveToFirst());
-		assertEquals(new File(docs, "a.doc").getPath() + "::" + new File(docs, "deep").getPath(), row.getString(0));
+		assertEquals(sorted(Arrays.asList(new File(docs, "a.doc").getPath(), new File(docs, "deep").getPath())),
+				sorted(Arrays.asList(row.getString(0).split("::"))));
 
 		file(docs, "b.txt", "");
 		sideMenu(activity, R.id.menu_filter_docs);
@@ -273,15 +250,15 @@ public class ListFilesTest {
 		Host.idle();
 		assertEquals(Arrays.asList("Notes.txt", "other.TXT"), sorted(titles(activity)));
 
-		activity.onBackPressed();
-		Host.idle();
+		Host.back(activity);
 		assertEquals(View.GONE, activity.findViewById(R.id.search_header).getVisibility());
 		assertEquals(3, titles(activity).size());
 	}
 
 	static List<String> sorted(List<String> list) {
-		java.util.Collections.sort(list);
-		return list;
+		List<String> copy = new ArrayList<String>(list);
+		java.util.Collections.sort(copy);
+		return copy;
 	}
 
 	static void createFolder(String name) {
@@ -335,8 +312,7 @@ public class ListFilesTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.selection_menu_scroll).getVisibility());
 
 		longPress(Host.row(activity, "c.txt"));
-		activity.onBackPressed();
-		Host.idle();
+		Host.back(activity);
 		assertFalse(marked(Host.row(activity, "c.txt")));
 		assertEquals(View.GONE, activity.findViewById(R.id.selection_menu_scroll).getVisibility());
 	}

@@ -28,9 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,10 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	File storage, docs;
+public class MusicTest extends ScreenTest {
 	Application app = RuntimeEnvironment.getApplication();
 	MusicService service;
 
@@ -64,9 +59,7 @@ public class MusicTest {
 	}
 
 	@Before
-	public void mount() throws Exception {
-		storage = Host.mount(tmp.newFolder("sdcard"));
-		docs = new File(storage, "docs");
+	public void songs() throws Exception {
 		song("a.mp3", 60000, "Alpha", "Ann", "One");
 		song("b.mp3", 90000, "Beta", "Bob", "Two");
 		song("c.mp3", 30000, "Gamma", "Cy", "Three");
@@ -122,28 +115,27 @@ public class MusicTest {
 
 	static final java.util.Map<String, String> TAGS = java.util.Map.of("a.mp3", "Alpha - Ann", "b.mp3", "Beta - Bob", "c.mp3", "Gamma - Cy");
 
-	String playing() {
-		return new File(service.musicFile).getName();
-	}
-
-	ListFiles openDocs() {
-		ListFiles main = (ListFiles) Host.launch();
-		Host.tap(Host.row(main, "Internal storage"));
-		Host.tap(Host.row(main, "docs"));
-		return main;
-	}
-
-	@Test
-	public void playAllPlaysStepsPausesSeeksStopsNotifiesAndEnds() {
+	/** Play all on the docs folder, from the launcher. */
+	Activity playAllDocs() {
 		ListFiles main = (ListFiles) Host.launch();
 		Host.tap(Host.row(main, "Internal storage"));
 		longPress(Host.row(main, "docs"));
 		menu(main, "Play all");
-		Activity player = Host.next(main);
+		return Host.next(main);
+	}
+
+	String playing() {
+		return new File(service.musicFile).getName();
+	}
+
+
+	@Test
+	public void playAllPlaysStepsPausesSeeksStopsNotifiesAndEnds() {
+		Activity player = playAllDocs();
 		deliverStart();
 
 		List<String> songs = songRows(player);
-		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3"), sortedCopy(songs));
+		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3"), ListFilesTest.sorted(songs));
 		assertTrue(service.getIsPlaying());
 		assertEquals(songs.get(0), playing());
 		assertEquals(songs.get(0), text(player, R.id.file_name));
@@ -204,12 +196,6 @@ public class MusicTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	static List<String> sortedCopy(List<String> list) {
-		List<String> copy = new ArrayList<String>(list);
-		java.util.Collections.sort(copy);
-		return copy;
-	}
-
 	static void answer(String label) {
 		ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.buttons_area);
 		for (int i = 0; i < buttons.getChildCount(); i++)
@@ -254,11 +240,7 @@ public class MusicTest {
 
 	@Test
 	public void aFinishedSongGivesWayToTheNextAndTimesShowAsClock() {
-		ListFiles main = (ListFiles) Host.launch();
-		Host.tap(Host.row(main, "Internal storage"));
-		longPress(Host.row(main, "docs"));
-		menu(main, "Play all");
-		MusicActivity player = (MusicActivity) Host.next(main);
+		MusicActivity player = (MusicActivity) playAllDocs();
 		deliverStart();
 		List<String> songs = songRows(player);
 		java.util.Map<String, String> lengths = java.util.Map.of("a.mp3", "01:00", "b.mp3", "01:30", "c.mp3", "00:30");

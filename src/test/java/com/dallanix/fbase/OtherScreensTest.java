@@ -24,10 +24,7 @@ import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,24 +38,9 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtherScreensTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	File storage, docs;
+public class OtherScreensTest extends ScreenTest {
 
-	@Before
-	public void mount() throws Exception {
-		storage = Host.mount(tmp.newFolder("sdcard"));
-		docs = new File(storage, "docs");
-		docs.mkdir();
-	}
 
-	ListFiles openDocs() {
-		ListFiles activity = (ListFiles) Host.launch();
-		Host.tap(Host.row(activity, "Internal storage"));
-		Host.tap(Host.row(activity, "docs"));
-		return activity;
-	}
 
 	static void trash(Activity main, String title) {
 		longPress(Host.row(main, title));
@@ -79,10 +61,8 @@ public class OtherScreensTest {
 		ListFiles main = openDocs();
 		for (String title : new String[] { "a.txt", "sub", "b.txt", "c.txt" })
 			trash(main, title);
-		main.onBackPressed();
-		Host.idle();
-		main.onBackPressed();
-		Host.idle();
+		Host.back(main);
+		Host.back(main);
 		Host.tap(Host.row(main, "Trash"));
 		Activity trash = Host.next(main);
 		assertEquals(Arrays.asList("a.txt | " + new File(docs, "a.txt").getPath(), "sub | " + new File(docs, "sub").getPath(),
@@ -136,8 +116,7 @@ public class OtherScreensTest {
 		Host.row(copy, "made");
 
 		Host.tap(Host.row(copy, "dest"));
-		copy.onBackPressed();
-		Host.idle();
+		Host.back(copy);
 		longPress(Host.row(copy, "dest"));
 		Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.copy_press));
 		assertEquals("old", new String(java.nio.file.Files.readAllBytes(new File(dest, "a.txt").toPath())));

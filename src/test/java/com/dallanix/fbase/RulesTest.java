@@ -13,10 +13,7 @@ import android.widget.EditText;
 
 import com.dallanix.fbase.engine.FileOperation;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,24 +25,9 @@ import java.util.List;
 
 /** The rules that the main screen's jobs rest on: sizes, numbered names, the trash's volume. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	File storage, docs;
+public class RulesTest extends ScreenTest {
 
-	@Before
-	public void mount() throws Exception {
-		storage = Host.mount(tmp.newFolder("sdcard"));
-		docs = new File(storage, "docs");
-		docs.mkdir();
-	}
 
-	ListFiles openDocs() {
-		ListFiles activity = (ListFiles) Host.launch();
-		Host.tap(Host.row(activity, "Internal storage"));
-		Host.tap(Host.row(activity, "docs"));
-		return activity;
-	}
 
 	static void sized(File file, long length) throws Exception {
 		RandomAccessFile out = new RandomAccessFile(file, "rw");

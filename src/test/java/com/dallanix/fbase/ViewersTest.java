@@ -18,10 +18,7 @@ import android.widget.TextView;
 
 import com.dallanix.fbase.engine.ZipClass;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,24 +33,9 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ViewersTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	File storage, docs;
+public class ViewersTest extends ScreenTest {
 
-	@Before
-	public void mount() throws Exception {
-		storage = Host.mount(tmp.newFolder("sdcard"));
-		docs = new File(storage, "docs");
-		docs.mkdir();
-	}
 
-	ListFiles openDocs() {
-		ListFiles activity = (ListFiles) Host.launch();
-		Host.tap(Host.row(activity, "Internal storage"));
-		Host.tap(Host.row(activity, "docs"));
-		return activity;
-	}
 
 	static void menuItem(Activity activity, int id) {
 		PopupMenu popup = new PopupMenu(activity, activity.getWindow().getDecorView());
