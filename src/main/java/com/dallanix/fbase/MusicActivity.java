@@ -165,7 +165,6 @@ public class MusicActivity extends Activity implements OnClickListener,
 		LayoutInflater factory = getLayoutInflater();
 		// Each fill starts the tracking lists afresh, so a row's tag is its position: the song's
 		// index in the service's list and in the tracking lists alike.
-		int listSize = 0;
 		songListRowView.clear();
 		songPlayImageBtn.clear();
 		songPauseImageBtn.clear();
@@ -182,7 +181,7 @@ public class MusicActivity extends Activity implements OnClickListener,
 			// Shows only the part after the last "/", e.g. "/sdcard/a/b.mp3" gives "b.mp3".
 			songName.setText(list.get(i).substring(
 					list.get(i).lastIndexOf("/") + 1, list.get(i).length()));
-			musicListRow.setTag(listSize + i);
+			musicListRow.setTag(i);
 			musicListRow.setOnClickListener(new OnClickListener() {
 
 				@Override
