@@ -1,5 +1,6 @@
 package com.dallanix.fbase.engine;
 
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -30,7 +31,9 @@ public class StorageUtils {
 	public static List<StorageInfo> getStorageList() {
 		List<StorageInfo> list = new ArrayList<StorageInfo>();
 		String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
-		list.add(new StorageInfo(primary, Environment.isExternalStorageRemovable() ? "SD card" : "Internal storage"));
+		// Android 2.2 (the app's minimum) can't tell a removable primary volume, and there it is one.
+		boolean removable = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || Environment.isExternalStorageRemovable();
+		list.add(new StorageInfo(primary, removable ? "SD card" : "Internal storage"));
 
 		String secondary = System.getenv("SECONDARY_STORAGE");
 		if (!TextUtils.isEmpty(secondary)) {
