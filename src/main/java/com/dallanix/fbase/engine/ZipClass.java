@@ -88,7 +88,8 @@ public class ZipClass {
 						}
 						else {
 	
-							// Unzipping files with their paths
+							// Unzipping files with their paths; an archive need not list their folders
+							new File(path).getParentFile().mkdirs();
 							FileOutputStream fout = new FileOutputStream(path, false);
 	
 							try{
