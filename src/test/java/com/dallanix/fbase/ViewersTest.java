@@ -130,11 +130,12 @@ public class ViewersTest extends ScreenTest {
 	@Test
 	public void zipViewerListsEntriesAndUnzipKeepsInsideTheFolder() throws Exception {
 		File archive = new File(docs, "z.zip");
-		zip(archive, "a.txt", "sub/", "sub/song.mp3", "../evil.txt");
+		zip(archive, "a.txt", "sub/", "sub/song.mp3", "../evil.txt", "deep/x.txt");
 		ListFiles main = openDocs();
 		Host.tap(Host.row(main, "z.zip"));
 		Activity viewer = Host.next(main);
-		assertEquals(Arrays.asList("a.txt | 13 bytes", "sub/ | 0 bytes", "sub/song.mp3 | 20 bytes", "../evil.txt | 19 bytes"),
+		assertEquals(Arrays.asList("a.txt | 13 bytes", "sub/ | 0 bytes", "sub/song.mp3 | 20 bytes", "../evil.txt | 19 bytes",
+				"deep/x.txt | 18 bytes"),
 				Host.rows(viewer));
 		assertEquals(R.drawable.text, icon(Host.row(viewer, "a.txt")));
 		assertEquals(R.drawable.folder, icon(Host.row(viewer, "sub/")));
@@ -145,5 +146,6 @@ public class ViewersTest extends ScreenTest {
 		assertEquals("data of a.txt", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
 		assertTrue(new File(target, "sub/song.mp3").exists());
 		assertFalse(new File(docs, "evil.txt").exists());
+		assertTrue(new File(target, "deep/x.txt").exists());
 	}
 }
