@@ -169,7 +169,10 @@ public class ZipClass {
 					}
 					
 					
-					// getSize() is -1 when the entry header carries no size, shown as "-1 bytes".
+					// An entry whose header carries no size (as zipFiles writes them) has it once its
+					// data is read.
+					if (ze.getSize() == -1)
+						while (zin.read(new byte[BUFFER_SIZE]) != -1);
 					RowItem file = new RowItem(iconsList.get(i), path, ze.getSize() + " bytes", path);
 					filez.add(file);
 					i++;
