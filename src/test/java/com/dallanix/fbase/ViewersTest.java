@@ -2,6 +2,8 @@ package com.dallanix.fbase;
 
 import static com.dallanix.fbase.ListFilesTest.file;
 import static com.dallanix.fbase.ListFilesTest.icon;
+import static com.dallanix.fbase.ListFilesTest.longPress;
+import static com.dallanix.fbase.ListFilesTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +133,7 @@ public class ViewersTest extends ScreenTest {
 	public void zipViewerListsEntriesAndUnzipKeepsInsideTheFolder() throws Exception {
 		File archive = new File(docs, "z.zip");
 		zip(archive, "a.txt", "sub/", "sub/song.mp3", "../evil.txt", "deep/x.txt");
+		file(docs, "n.txt", "12345");
 		ListFiles main = openDocs();
 		Host.tap(Host.row(main, "z.zip"));
 		Activity viewer = Host.next(main);
@@ -140,6 +143,11 @@ public class ViewersTest extends ScreenTest {
 		assertEquals(R.drawable.text, icon(Host.row(viewer, "a.txt")));
 		assertEquals(R.drawable.folder, icon(Host.row(viewer, "sub/")));
 		assertEquals(R.drawable.music, icon(Host.row(viewer, "sub/song.mp3")));
+
+		longPress(Host.row(main, "n.txt"));
+		menu(main, "Zip");
+		Host.tap(Host.row(main, "n.txt.zip"));
+		assertEquals(Arrays.asList("n.txt | 5 bytes"), Host.rows(Host.next(main)));
 
 		File target = new File(docs, "out");
 		new ZipClass().unzipFile(target.getPath() + "/", archive.getPath(), true, null);
