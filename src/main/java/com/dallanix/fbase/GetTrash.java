@@ -273,6 +273,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 															+ " is deleted from trash",
 													Toast.LENGTH_SHORT).show();
 											listTheFiles();
+											mainView.removeView(selectedView);
 										}
 
 									}
@@ -417,7 +418,6 @@ public class GetTrash extends Activity implements OnLongClickListener,
 			case R.id.del_trash:
 				fullDelete(extraStr);
 				menuDialog.cancel();
-				mainView.removeView(selectedView);
 				break;
 
 			}
