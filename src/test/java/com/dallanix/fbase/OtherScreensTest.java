@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -82,6 +83,10 @@ public class OtherScreensTest extends ScreenTest {
 		choose(trash, "sub", R.id.restore);
 		assertTrue(new File(recovery, "sub/x.txt").exists());
 
+		choose(trash, "c.txt", R.id.del_trash);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList("c.txt"), titles(trash));
 		choose(trash, "c.txt", R.id.del_trash);
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, query("SELECT * FROM trash_files").getCount());
