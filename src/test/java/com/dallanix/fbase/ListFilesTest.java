@@ -66,15 +66,10 @@ public class ListFilesTest extends ScreenTest {
 	}
 
 	static void menu(Activity activity, String title) {
-		ViewGroup menu = (ViewGroup) activity.findViewById(R.id.selection_menu);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			View item = menu.getChildAt(i);
-			if (((TextView) item.findViewById(R.id.menu_title)).getText().toString().equals(title)) {
-				Host.tap(item);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + title);
+		int index = menuTitles(activity).indexOf(title);
+		if (index < 0)
+			throw new AssertionError("no menu entry " + title);
+		Host.tap(((ViewGroup) activity.findViewById(R.id.selection_menu)).getChildAt(index));
 	}
 
 	static List<String> menuTitles(Activity activity) {
@@ -94,6 +89,7 @@ public class ListFilesTest extends ScreenTest {
 		return row.findViewById(R.id.mark_select).getVisibility() == View.VISIBLE;
 	}
 
+	/** Taps a view and lets the side menu's slide finish. */
 	static void sideMenu(Activity activity, int id) {
 		Host.tap(activity.findViewById(id));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -206,8 +202,7 @@ public class ListFilesTest extends ScreenTest {
 		file(docs, "v.avi", "");
 		ListFiles activity = openDocs();
 
-		Host.tap(activity.findViewById(R.id.menu_icon));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sideMenu(activity, R.id.menu_icon);
 		sideMenu(activity, R.id.menu_filter_docs);
 		assertEquals(Arrays.asList("deep", "a.doc"), titles(activity));
 		sideMenu(activity, R.id.menu_filter_musics);
@@ -471,8 +466,7 @@ public class ListFilesTest extends ScreenTest {
 		activity.findViewById(R.id.menu_share).performLongClick();
 		assertEquals("Share", ShadowToast.getTextOfLatestToast());
 
-		Host.tap(activity.findViewById(R.id.menu_icon));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sideMenu(activity, R.id.menu_icon);
 		sideMenu(activity, R.id.menu_about);
 		Activity about = Host.next(activity);
 		Host.tap(about.findViewById(R.id.facebook_like));
@@ -480,8 +474,7 @@ public class ListFilesTest extends ScreenTest {
 		Host.tap(about.findViewById(R.id.twitter_follow));
 		assertEquals("https://twitter.com/ExampleDev", shadowOf(about).getNextStartedActivity().getDataString());
 
-		Host.tap(activity.findViewById(R.id.menu_icon));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sideMenu(activity, R.id.menu_icon);
 		sideMenu(activity, R.id.menu_exit);
 		assertTrue(activity.isFinishing());
 	}
@@ -492,8 +485,7 @@ public class ListFilesTest extends ScreenTest {
 		ListFiles activity = openDocs();
 		assertEquals(new ArrayList<String>(), titles(activity));
 
-		Host.tap(activity.findViewById(R.id.menu_icon));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sideMenu(activity, R.id.menu_icon);
 		sideMenu(activity, R.id.menu_settings);
 		Intent asked = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		BasePreferences settings = (BasePreferences) Host.next(activity);
@@ -522,13 +514,10 @@ public class ListFilesTest extends ScreenTest {
 	@Test
 	public void sideMenuOpensAndClosesWithTheButtonASwipeAndBack() {
 		ListFiles activity = (ListFiles) Host.launch();
-		View button = activity.findViewById(R.id.menu_icon);
-		Host.tap(button);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sideMenu(activity, R.id.menu_icon);
 		assertEquals(CustomLayout.MenuState.OPEN, activity.customView.getMenuState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.side_menu).getVisibility());
-		Host.tap(button);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sideMenu(activity, R.id.menu_icon);
 		assertEquals(CustomLayout.MenuState.CLOSED, activity.customView.getMenuState());
 		assertEquals(View.GONE, activity.findViewById(R.id.side_menu).getVisibility());
 
@@ -539,8 +528,7 @@ public class ListFilesTest extends ScreenTest {
 		swipe(root, root.getWidth() - 5, 10, y);
 		assertEquals(CustomLayout.MenuState.CLOSED, activity.customView.getMenuState());
 
-		Host.tap(button);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sideMenu(activity, R.id.menu_icon);
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(CustomLayout.MenuState.CLOSED, activity.customView.getMenuState());
