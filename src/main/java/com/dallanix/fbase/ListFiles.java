@@ -1048,7 +1048,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 						selectedStorage = filePath;
 					
 					// folder briefly holds the clicked entry. For a file, the viewer is launched
-					// and folder is set back to its parent at the end.
+					// and folder is set back to its parent at the end, as it is after an entry
+					// that can't be read.
 					folder = new File(filePath);
 					if(folder.canRead()){
 						ISSEARCH = false;
@@ -1133,8 +1134,10 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 							}
 							folder = folder.getParentFile();
 						}
-					}else
+					}else{
 						Toast.makeText(this, "This file/folder can not be opened", Toast.LENGTH_SHORT).show();
+						folder = folder.getParentFile();
+					}
 				}
 			}
 		}

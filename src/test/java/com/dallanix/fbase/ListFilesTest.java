@@ -150,6 +150,7 @@ public class ListFilesTest extends ScreenTest {
 	public void filesOpenByType() throws Exception {
 		for (String name : new String[] { "p.png", "a.txt", "s.mp3", "v.mp4", "d.pdf", "i.apk", "z.zip", "u.qqq" })
 			file(docs, name, "x");
+		java.nio.file.Files.createSymbolicLink(new File(docs, "dangling.txt").toPath(), new File(docs, "gone").toPath());
 		ListFiles activity = openDocs();
 
 		Host.tap(Host.row(activity, "p.png"));
@@ -187,6 +188,10 @@ public class ListFilesTest extends ScreenTest {
 
 		Host.tap(Host.row(activity, "u.qqq"));
 		assertEquals("Unknown file type", ShadowToast.getTextOfLatestToast());
+		assertEquals(docs.getPath(), activity.folder.getPath());
+
+		Host.tap(Host.row(activity, "dangling.txt"));
+		assertEquals("This file/folder can not be opened", ShadowToast.getTextOfLatestToast());
 		assertEquals(docs.getPath(), activity.folder.getPath());
 	}
 
