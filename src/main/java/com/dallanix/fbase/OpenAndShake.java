@@ -148,8 +148,8 @@ public class OpenAndShake extends Activity {
 		getBitmap = new GetBitmap(this, f, reqWidth, reqHeight);
 		bm = getBitmap.getBitmap();
 		
-		if(bm != null)				
-			imv.setImageBitmap(bm);
+		// A file that can't be decoded clears the view, which still holds the recycled bitmap.
+		imv.setImageBitmap(bm);
 		String g = f.getName();
 		tv.setText(g);
 	}

@@ -89,6 +89,7 @@ public class ViewersTest extends ScreenTest {
 		image(new File(docs, "A.jpg"), 20, 10);
 		image(new File(docs, "c.png"), 30, 30);
 		file(docs, "d.txt", "");
+		file(docs, "zz-broken.png", "not an image");
 		ListFiles main = openDocs();
 		Host.tap(Host.row(main, "b.png"));
 		Activity viewer = Host.next(main);
@@ -104,9 +105,14 @@ public class ViewersTest extends ScreenTest {
 		assertEquals("c.png", name(viewer));
 		assertEquals(30, shown(viewer).getWidth());
 		Host.tap(viewer.findViewById(R.id.next));
+		assertEquals("zz-broken.png", name(viewer));
+		assertEquals(null, shown(viewer));
+		Host.tap(viewer.findViewById(R.id.next));
 		assertEquals("A.jpg", name(viewer));
+		assertEquals(20, shown(viewer).getWidth());
 		Host.tap(viewer.findViewById(R.id.prev));
-		assertEquals("c.png", name(viewer));
+		assertEquals("zz-broken.png", name(viewer));
+		Host.tap(viewer.findViewById(R.id.prev));
 		Host.tap(viewer.findViewById(R.id.prev));
 		Host.tap(viewer.findViewById(R.id.prev));
 		assertEquals("A.jpg", name(viewer));
