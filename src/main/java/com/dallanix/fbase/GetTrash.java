@@ -335,32 +335,32 @@ public class GetTrash extends Activity implements OnLongClickListener,
 		if (in.exists()) {
 			File newFolder = out.getParentFile();
 			// Original location is gone: restore into the recovery folder
-			// under a name that is not taken yet
 			if (!newFolder.exists()) {
 				out = new File(recoveryFolder.getAbsolutePath() + "/"
 						+ fileName);
-
-				// "_copy" goes before the last dot until the name is free: "a.txt" becomes
-				// "a_copy.txt", then "a_copy_copy.txt". A name without a dot makes substring(-1)
-				// throw, so the catch appends the suffix at the end: "notes" becomes "notes_copy".
-				while (out.exists()) {
-					String name = out.getName();
-					try {
-						int dotIndex = name.lastIndexOf(".");
-						String extension = name.substring(dotIndex);
-						name = name.substring(0, dotIndex);
-						name = name + "_copy";
-						name = name + extension;
-						out = new File(recoveryFolder.getAbsolutePath() + "/"
-								+ name);
-					} catch (Exception e) {
-						name = name + "_copy";
-						out = new File(recoveryFolder.getAbsolutePath() + "/"
-								+ name);
-					}
-				}
-
 			}
+
+			// Either way, under a name that is not taken yet:
+			// "_copy" goes before the last dot until the name is free: "a.txt" becomes
+			// "a_copy.txt", then "a_copy_copy.txt". A name without a dot makes substring(-1)
+			// throw, so the catch appends the suffix at the end: "notes" becomes "notes_copy".
+			while (out.exists()) {
+				String name = out.getName();
+				try {
+					int dotIndex = name.lastIndexOf(".");
+					String extension = name.substring(dotIndex);
+					name = name.substring(0, dotIndex);
+					name = name + "_copy";
+					name = name + extension;
+					out = new File(out.getParent() + "/"
+							+ name);
+				} catch (Exception e) {
+					name = name + "_copy";
+					out = new File(out.getParent() + "/"
+							+ name);
+				}
+			}
+
 			in.renameTo(out);
 
 			// renameTo's result is judged by the source being gone. Only then is the database row

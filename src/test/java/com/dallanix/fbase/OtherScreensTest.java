@@ -59,22 +59,25 @@ public class OtherScreensTest extends ScreenTest {
 		file(docs, "b.txt", "");
 		file(docs, "c.txt", "");
 		file(new File(docs, "sub"), "x.txt", "");
+		file(new File(docs, "music"), "a.ogg", "");
 		ListFiles main = openDocs();
-		for (String title : new String[] { "a.txt", "sub", "b.txt", "c.txt" })
+		for (String title : new String[] { "a.txt", "sub", "music", "b.txt", "c.txt" })
 			trash(main, title);
 		Host.back(main);
 		Host.back(main);
 		Host.tap(Host.row(main, "Trash"));
 		Activity trash = Host.next(main);
 		assertEquals(Arrays.asList("a.txt | " + new File(docs, "a.txt").getPath(), "sub | " + new File(docs, "sub").getPath(),
-				"b.txt | " + new File(docs, "b.txt").getPath(), "c.txt | " + new File(docs, "c.txt").getPath()), Host.rows(trash));
+				"music | " + new File(docs, "music").getPath(), "b.txt | " + new File(docs, "b.txt").getPath(), "c.txt | " + new File(docs, "c.txt").getPath()), Host.rows(trash));
 
 		choose(trash, "a.txt", R.id.restore);
 		assertEquals("first", new String(java.nio.file.Files.readAllBytes(new File(docs, "a.txt").toPath())));
-		assertEquals(Arrays.asList("sub", "b.txt", "c.txt"), titles(trash));
+		assertEquals(Arrays.asList("sub", "music", "b.txt", "c.txt"), titles(trash));
+		file(new File(docs, "music"), "b.ogg", "new");
+		choose(trash, "music", R.id.restore);
+		assertTrue(new File(docs, "music_copy/a.ogg").exists() && new File(docs, "music/b.ogg").exists());
 
-		new File(docs, "a.txt").delete();
-		docs.delete();
+		docs.renameTo(new File(storage, "gone"));
 		File recovery = new File(storage, "Trash Recovery");
 		file(recovery, "b.txt", "");
 		recovery.mkdir();
