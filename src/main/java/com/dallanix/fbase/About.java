@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 
 /**
- * Screen of social buttons. Each handled click starts an intent whose data is a fixed profile URL.
+ * Screen of social buttons. Each handled click views a fixed profile URL.
  */
 public class About extends Activity implements View.OnClickListener{
     ImageButton facebook, instagram, twitter;
@@ -34,13 +34,13 @@ public class About extends Activity implements View.OnClickListener{
         // Buttons are told apart by reference, so the fields must hold the same views that got
         // this listener.
         if(view==facebook){
-            Intent intent = new Intent();
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(FACEBOOK_URL));
             startActivity(intent);
         } else if(view==instagram) {
             // Instagram button has no link
         } else if(view==twitter) {
-            Intent intent = new Intent();
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(TWITTER_URL));
             startActivity(intent);
         }

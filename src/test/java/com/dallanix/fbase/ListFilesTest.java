@@ -475,9 +475,11 @@ public class ListFilesTest extends ScreenTest {
 		sideMenu(activity, R.id.menu_about);
 		Activity about = Host.next(activity);
 		Host.tap(about.findViewById(R.id.facebook_like));
-		assertEquals("https://www.facebook.com/ExampleDev", shadowOf(about).getNextStartedActivity().getDataString());
+		Intent link = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://www.facebook.com/ExampleDev", link.getAction() + " " + link.getDataString());
 		Host.tap(about.findViewById(R.id.twitter_follow));
-		assertEquals("https://twitter.com/ExampleDev", shadowOf(about).getNextStartedActivity().getDataString());
+		link = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://twitter.com/ExampleDev", link.getAction() + " " + link.getDataString());
 
 		sideMenu(activity, R.id.menu_icon);
 		sideMenu(activity, R.id.menu_exit);
