@@ -786,8 +786,9 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	@SuppressWarnings("static-access")
 	@Override
 	public void onClick(final View v) {
-		// Only menu entries and buttons lack a tag. Every file row carries its RowItem as tag, so
-		// this test separates selection-menu actions from row clicks.
+		// Only the selection menu's entries lack a tag: file rows carry their RowItem, and the
+		// header buttons and side-menu entries a tag from their layouts. This test separates
+		// selection-menu actions from all other clicks.
 		if(v.getTag() == null){
 			if(selectionList.size() == 1){
 				File itemedFile = new File (selectionList.get(0));
