@@ -281,10 +281,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
     	File resultFiles[] = null;
     	dbEngine.open();
     	try{
-    		path = DatabaseEngine.cleanString(path);
-    		Log.d("CLEANED", path);
-			Cursor getFilterFiles = dbEngine.getDistinctDataFromDatabaseTable(gets, "file_filters", "filter_path='" + path + "' AND " +
-    			"filter_type='" + filter + "'");
+			Cursor getFilterFiles = dbEngine.getDistinctDataFromDatabaseTable(gets, "file_filters", "filter_path=? AND " +
+    			"filter_type=?", new String[]{path, filter.toString()});
 
     		if(getFilterFiles != null){
     			getFilterFiles.moveToLast();
@@ -2039,10 +2037,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 			dbEngine.open();
 			String gets[] = new String[]{"filter_files_list", "filter_id",
 					"filter_path", "filter_time", "filter_type"};
-			// Doubling single quotes keeps the path a valid SQL string literal, e.g. "/a/it's"
-			// becomes "/a/it''s".
-			Cursor getFilterFiles = dbEngine.getDistinctDataFromDatabaseTable(gets, "file_filters", "filter_path='" + folder.getAbsolutePath().replace("'", "''") + "' AND " +
-	    			"filter_type='" + filter + "'");
+			Cursor getFilterFiles = dbEngine.getDistinctDataFromDatabaseTable(gets, "file_filters", "filter_path=? AND " +
+	    			"filter_type=?", new String[]{folder.getAbsolutePath(), filter.toString()});
 	    		if(getFilterFiles != null){
 	    			getFilterFiles.moveToLast();
 	    			if(getFilterFiles.getCount() > 0){

@@ -77,12 +77,11 @@ public class DatabaseEngine {
 	}
 
 	/**
-	 * Returns the string to be placed in a database; the result of the
-	 * apostrophe replacement is not used, so the string comes back unchanged.
+	 * Returns the string to be placed in a quoted SQL literal, with each apostrophe doubled.
 	 */
 	public static String cleanString(String retStr) {
 		if (retStr.contains("'")) {
-			retStr.replaceAll("'", "\\'");
+			retStr = retStr.replace("'", "''");
 		}
 
 		return retStr;
@@ -125,10 +124,9 @@ public class DatabaseEngine {
 	 * database Cursor.
 	 */
 	public Cursor getDistinctDataFromDatabaseTable(String[] gets,
-			String tableName, String whereClause) {
-		// Distinct query with no selection arguments, so any values have to be written into the
-		// where clause text itself.
-		Cursor mCursor = mDb.query(true, tableName, gets, whereClause, null,
+			String tableName, String whereClause, String[] whereArgs) {
+		// Distinct query; each "?" in the where clause takes the next of whereArgs.
+		Cursor mCursor = mDb.query(true, tableName, gets, whereClause, whereArgs,
 				null, null, null, null);
 
 		return mCursor;
