@@ -297,9 +297,11 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
     				for(int i = 0; i < lists.length; i++)
     					resultFiles[i] = new File(lists[i]);
     			}
+    			getFilterFiles.close();
     		}
 		}catch(RuntimeException e){
 			e.printStackTrace();
+			dbEngine.close();
 			return null;
 		}
     	
@@ -2045,6 +2047,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	    				getFilterFiles.moveToFirst();
 	    				pathList = getFilterFiles.getString(getFilterFiles.getColumnIndexOrThrow(gets[0]));
 	    			}
+	    			getFilterFiles.close();
 	    		}
 	    	dbEngine.close();
 	    	
