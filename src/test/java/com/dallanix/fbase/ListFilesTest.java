@@ -206,6 +206,9 @@ public class ListFilesTest extends ScreenTest {
 		file(docs, "p.jpg", "");
 		file(docs, "v.avi", "");
 		ListFiles activity = openDocs();
+		longPress(Host.row(activity, "a.doc"));
+		menu(activity, "Copy/Move");
+		Host.back(Host.next(activity));
 
 		sideMenu(activity, R.id.menu_icon);
 		sideMenu(activity, R.id.menu_filter_docs);

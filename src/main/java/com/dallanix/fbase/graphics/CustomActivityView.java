@@ -35,10 +35,9 @@ public abstract class CustomActivityView {
 	HorizontalScrollView menuScrollView;
 	LinearLayout unScrollMainView, menuView, sideMenu;
 	/**
-	 * Static, so every instance shares it; it holds the container found by the most recently
-	 * constructed view.
+	 * The container found in this view's own activity.
 	 */
-	static LinearLayout scrollViewsContainer;
+	LinearLayout scrollViewsContainer;
 	ProgressBar loadingBar;
 	ImageView iconImg;
 	TextView detailsTxtView, appName, picFilter, docFilter, musicFilter, vidsFilter, noFilter;
