@@ -122,15 +122,16 @@ public class CustomLayout extends RelativeLayout{
 			calculateChildDimensions();
 			
 		// Place the side menu below the action bar, shifted left by its width
-		// and moved right by the current slide offset.
-		int contentWidth = right - margin;
-		// The menu's right edge sits at left + offset. Example: width 1000 gives margin 200 and
+		// and moved right by the current slide offset. left, top, right and bottom are this
+		// layout's place in its parent, while the menu is placed in this layout's own coordinates.
+		int contentWidth = right - left - margin;
+		// The menu's right edge sits at the offset. Example: width 1000 gives margin 200 and
 		// contentWidth 800. When closed (offset 0) the menu spans -800..0, off screen; when open
 		// (offset 800) it spans 0..800.
 		menuView.layout(currentContentOffset - contentWidth,
-				top + actionBar.getLayoutParams().height,
-				left + currentContentOffset,
-				bottom);
+				actionBar.getLayoutParams().height,
+				currentContentOffset,
+				bottom - top);
 	}
 
 	public ViewGroup getSideMenu() {
