@@ -2019,7 +2019,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
     /**
      * Rechecks a folder whose filtered listing came from the cache. It lists the folder again and
      * compares the "::"-joined paths with the stored string. If they differ, even only in order,
-     * it rewrites the cache and rebuilds the rows in the background, then reloads the views.
+     * it rewrites the cache in the background, then rebuilds the rows and reloads the views.
      */
     class UpdateFileFilterList extends AsyncTask<String, String, String>{
     	File files[];
@@ -2068,7 +2068,6 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	    		insertFilterinDb(updateFiles, filter, folder.getAbsolutePath());
 	    		Log.d("UPDATE DATA", "data must be updated");
 	    		RELOAD = true;
-	    		doFileGetOperations();
 	    	}
 			
 			return null;
@@ -2077,6 +2076,9 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 		@Override
 		public void onPostExecute(String result){
 			if(RELOAD){
+				// Rebuilt here, on the UI thread, so that no row views are being built from the
+				// lists while they change.
+				doFileGetOperations();
 				customView.loadTheMainViews();
 				RELOAD = false;
 			}
