@@ -291,7 +291,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
     				
     				String fileList = getFilterFiles.getString(getFilterFiles.getColumnIndexOrThrow(gets[0]));
     				Log.d("DATABASE FILELIST", fileList);
-    				String lists[] = fileList.split("::");
+    				// An empty list is cached as "", which split would turn into one empty path.
+    				String lists[] = fileList.length() == 0 ? new String[0] : fileList.split("::");
     				
     				resultFiles = new File[lists.length];
     				for(int i = 0; i < lists.length; i++)

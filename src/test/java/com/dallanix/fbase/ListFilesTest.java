@@ -234,6 +234,12 @@ public class ListFilesTest extends ScreenTest {
 		assertTrue(row.moveToFirst());
 		assertEquals(1, row.getCount());
 		assertTrue(row.getString(0), row.getString(0).contains("b.txt"));
+
+		sideMenu(activity, R.id.menu_no_filter);
+		Host.tap(Host.row(activity, "empty"));
+		sideMenu(activity, R.id.menu_filter_musics);
+		sideMenu(activity, R.id.menu_filter_musics);
+		assertEquals(new ArrayList<String>(), titles(activity));
 	}
 
 	@Test
