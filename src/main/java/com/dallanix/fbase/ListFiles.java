@@ -396,14 +396,14 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 			if(filter == fileFilters.doc_filter){
 				// The directory branch calls listFiles with the fileFilter field, which holds this
 				// same filter once assigned. A folder is therefore kept when a matching file
-				// exists at any depth below it.
+				// exists at any depth below it; a folder that can't be read is left out.
 				fileFilter = new FileFilter(){
 					@Override
 					public boolean accept(File f){
 						return (f.isFile() && (f.getName().toLowerCase().endsWith(".pdf") || 
 							f.getName().toLowerCase().endsWith(".doc") || f.getName().toLowerCase().endsWith(".txt")
 							|| f.getName().toLowerCase().endsWith(".docx"))
-						)|| (f.isDirectory() && f.listFiles(fileFilter).length > 0);}};
+						)|| (f.isDirectory() && f.canRead() && f.listFiles(fileFilter).length > 0);}};
 				}else if(filter == fileFilters.vid_filter){
 					fileFilter = new FileFilter(){
 						@Override
@@ -412,7 +412,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 								|| f.getName().toLowerCase().endsWith(".mov") || f.getName().toLowerCase().endsWith(".mkv")
 								|| f.getName().toLowerCase().endsWith(".flv") || f.getName().toLowerCase().endsWith(".3gp")
 								|| f.getName().toLowerCase().endsWith(".avi") || f.getName().toLowerCase().endsWith(".vob"))
-							)|| (f.isDirectory() && f.listFiles(fileFilter).length > 0);}};
+							)|| (f.isDirectory() && f.canRead() && f.listFiles(fileFilter).length > 0);}};
 				}else if(filter == fileFilters.music_filter){
 					fileFilter = new FileFilter(){
 						@Override
@@ -421,7 +421,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 								|| f.getName().toLowerCase().endsWith(".acc") || f.getName().toLowerCase().endsWith(".m4a")
 								|| f.getName().toLowerCase().endsWith(".wav") || f.getName().toLowerCase().endsWith(".ogg")
 								|| f.getName().toLowerCase().endsWith(".wma"))
-								)|| (f.isDirectory() && f.listFiles(fileFilter).length > 0);}};
+								)|| (f.isDirectory() && f.canRead() && f.listFiles(fileFilter).length > 0);}};
 				}else if(filter == fileFilters.pic_filter){
 					fileFilter = new FileFilter(){
 						@Override
@@ -429,7 +429,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 							return (f.isFile() && (f.getName().toLowerCase().endsWith(".jpeg")
 								|| f.getName().toLowerCase().endsWith(".jpg") || f.getName().toLowerCase().endsWith(".png")
 								|| f.getName().toLowerCase().endsWith(".bmp") || f.getName().toLowerCase().endsWith(".gif"))
-							)|| (f.isDirectory() && f.listFiles(fileFilter).length > 0);}};
+							)|| (f.isDirectory() && f.canRead() && f.listFiles(fileFilter).length > 0);}};
 				}
 			
 			@SuppressWarnings("unused")
