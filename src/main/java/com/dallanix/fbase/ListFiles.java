@@ -474,10 +474,11 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 					int len;
 					while((len = is.read(buff)) != -1)
 						os.write(buff, 0, len);
-					is.close();
-					os.flush();
 				}catch(IOException e){
 				}catch(Exception e){
+				}finally{
+					is.close();
+					os.close();
 				}
 			}catch(IOException e1){
 				}catch(Exception e2){
