@@ -1263,7 +1263,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	 
 	/**
 	 * Directories are emptied recursively before deletion, since File.delete fails on a non-empty
-	 * directory. Each deleted file removes the first remaining selected row view.
+	 * directory. Each selected path takes the first remaining selected row view, which leaves the
+	 * screen only when its file is deleted.
 	 */
 	private void deleteAll(){
 		AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
@@ -1285,8 +1286,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 			        					f.delete();
         						
 			        				mainView.removeView(selectionViews.get(0));
-        							selectionViews.remove(0);
 			        			}
+			        			selectionViews.remove(0);
 			        		}
 			        	}
 			        }
@@ -1319,6 +1320,9 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	      			File f = new File(selectionList.get(y));
 	      			if(f.exists() && f.canRead() && f.canWrite())
 	      				moveToTrash(f);
+	      			else
+	      				// Its view stays selected, behind the views that moveToTrash removes next.
+	      				selectionViews.add(selectionViews.remove(0));
 	        }
 		 dialog.dismiss();
 		 Toast.makeText(this, "Files moved to trash", Toast.LENGTH_SHORT).show();
