@@ -1960,6 +1960,9 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 			imageEntries.clear();
 			rowItems.clear();
 			
+			// A folder that can't be read lists as null; nothing is found in it.
+			if(files == null)
+				return null;
 			for(File f : files){
 				String fileName = f.getName();
 				String filePath = f.getAbsolutePath();

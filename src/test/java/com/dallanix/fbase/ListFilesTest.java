@@ -262,6 +262,12 @@ public class ListFilesTest extends ScreenTest {
 		Host.back(activity);
 		assertEquals(View.GONE, activity.findViewById(R.id.search_header).getVisibility());
 		assertEquals(3, titles(activity).size());
+
+		docs.renameTo(new File(storage, "gone"));
+		Host.tap(activity.findViewById(R.id.menu_search));
+		box.setText("n");
+		Host.idle();
+		assertEquals(new ArrayList<String>(), titles(activity));
 	}
 
 	static List<String> sorted(List<String> list) {
