@@ -1517,8 +1517,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	}
 
 	/**
-	 * Renames within the current folder. It then updates the first selected row view and its
-	 * RowItem in place instead of reloading the list.
+	 * Renames within the current folder. When that works, it updates the first selected row view
+	 * and its RowItem in place instead of reloading the list.
 	 */
 	private void showCustomDialog(final File file){
 		final Dialog dialog = new Dialog(this);
@@ -1535,16 +1535,18 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 					String newName = editText.getText().toString();
 					String newPath = folder.getPath() + "/" + newName;
 					File newFile = new File(newPath);
-					file.renameTo(newFile);
-					
-					View fileView = selectionViews.get(0);
-					TextView tv = (TextView)fileView.findViewById(R.id.title);
-					tv.setText(newName);
-					selectionViews.remove(0);
-					
-					RowItem rI = (RowItem)fileView.getTag();
-					rI.setfilePath(newPath);
-					rI.setTitle(newName);
+					// renameTo would replace a file that has the name already, so a taken name is
+					// refused unless only its case changes. The row follows a rename that worked.
+					if((!newFile.exists() || newName.equalsIgnoreCase(file.getName())) && file.renameTo(newFile)){
+						View fileView = selectionViews.get(0);
+						TextView tv = (TextView)fileView.findViewById(R.id.title);
+						tv.setText(newName);
+						selectionViews.remove(0);
+						
+						RowItem rI = (RowItem)fileView.getTag();
+						rI.setfilePath(newPath);
+						rI.setTitle(newName);
+					}
 				}
 				dialog.dismiss();
 			}

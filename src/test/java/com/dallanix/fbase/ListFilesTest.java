@@ -355,6 +355,13 @@ public class ListFilesTest extends ScreenTest {
 		Host.row(activity, "r.txt");
 
 		longPress(Host.row(activity, "r.txt"));
+		menu(activity, "Rename");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.new_name)).setText("b.txt");
+		Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.rename_file));
+		assertEquals(0, new File(docs, "b.txt").length());
+		Host.row(activity, "r.txt");
+
+		longPress(Host.row(activity, "r.txt"));
 		menu(activity, "Details");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Name: r.txt\n"));
 

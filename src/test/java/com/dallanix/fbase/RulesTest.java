@@ -69,6 +69,23 @@ public class RulesTest extends ScreenTest {
 	}
 
 	@Test
+	public void renameAllLeavesAFileWhoseNewNameIsTaken() throws Exception {
+		file(docs, "a.txt", "a");
+		file(docs, "b.txt", "b");
+		file(docs, "x_1.txt", "kept");
+		ListFiles activity = openDocs();
+		longPress(Host.row(activity, "a.txt"));
+		Host.tap(Host.row(activity, "b.txt"));
+		menu(activity, "Rename all");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.files_name)).setText("x");
+		((CheckBox) dialog.findViewById(R.id.use_ext)).setChecked(true);
+		Host.tap(dialog.findViewById(R.id.rename_btn));
+		assertEquals(Arrays.asList("a.txt", "x_1.txt", "x_2.txt"), titles(activity));
+		assertEquals(4, new File(docs, "x_1.txt").length());
+	}
+
+	@Test
 	public void trashFindsTheVolumeWhenStartedInsideIt() throws Exception {
 		openDocs();
 		file(docs, "a.txt", "");

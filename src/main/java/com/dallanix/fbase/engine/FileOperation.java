@@ -172,7 +172,10 @@ public class FileOperation {
 				}
 
 				File fn = new File(f.getParent() + "/" + newName + newExt);
-				f.renameTo(fn);
+				// renameTo would replace a file that has the name already: a taken name leaves
+				// the file as it is, unless only the case changes.
+				if (!fn.exists() || fn.getName().equalsIgnoreCase(f.getName()))
+					f.renameTo(fn);
 			}
 
 			return null;
