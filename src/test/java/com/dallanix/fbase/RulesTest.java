@@ -86,6 +86,18 @@ public class RulesTest extends ScreenTest {
 	}
 
 	@Test
+	public void trashGivesLongNonAsciiNamesTheirOwnPlace() throws Exception {
+		String name = "\u6587\u4EF6\u6587\u4EF6\u6587\u4EF6\u6587\u4EF6\u6587\u4EF6";
+		file(docs, name + "1.txt", "");
+		file(docs, name + "2.txt", "");
+		ListFiles activity = openDocs();
+		longPress(Host.row(activity, name + "1.txt"));
+		menu(activity, "Select all");
+		menu(activity, "Trash");
+		assertEquals(3, new File(storage, ".trash").list().length);
+	}
+
+	@Test
 	public void trashFindsTheVolumeWhenStartedInsideIt() throws Exception {
 		openDocs();
 		file(docs, "a.txt", "");

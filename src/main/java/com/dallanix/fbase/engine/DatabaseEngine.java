@@ -96,7 +96,7 @@ public class DatabaseEngine {
 		String result = null;
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-			messageDigest.update(input.getBytes(), 0, input.length());
+			messageDigest.update(input.getBytes());
 			// Signum 1 reads the digest as a positive number. toString(16) drops leading zeros, so
 			// a digest starting with byte 0x0a gives a string starting with "a", shorter than 32
 			// characters.
