@@ -15,7 +15,7 @@ public class FileOperation {
 			String renamedName) {
 		if (!renamedExtension.equals("")) {
 			for (int i = 0; i < files.length; i++) {
-				String[] strings = files[i].getName().split(".");
+				String[] strings = files[i].getName().split("\\.");
 				if (strings.length > 1) {
 					strings[strings.length - 1] = renamedExtension;
 				}
@@ -30,9 +30,10 @@ public class FileOperation {
 	}
 
 	/**
-	 * Returns null for null or dotless names. A name whose second-to-last part is "tar" keeps that
-	 * part with the extension: "backup.tar.gz" gives base "backup" and "tar.gz". The array is as
-	 * long as the part count, so "a.b.c" gives ["a.b", "c", null].
+	 * Returns null for null or dotless names, and for names with fewer than two parts, such as
+	 * "a.". A name whose second-to-last part is "tar" keeps that part with the extension:
+	 * "backup.tar.gz" gives base "backup" and "tar.gz". The array is as long as the part count,
+	 * so "a.b.c" gives ["a.b", "c", null].
 	 */
 	public String[] splitFileName(String fname) {
 		String[] strings = null;
@@ -51,7 +52,7 @@ public class FileOperation {
 					strings[0] = (strings[0] + divider + parts[i]);
 				}
 				strings[1] = (parts[(parts.length - 2)] + "." + parts[(parts.length - 1)]);
-			} else {
+			} else if (parts.length > 1) {
 				strings = new String[parts.length];
 				strings[0] = "";
 
