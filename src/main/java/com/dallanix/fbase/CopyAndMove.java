@@ -556,6 +556,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
             		else{
                 		
             			InputStream in = new FileInputStream(fg.getPath());
+            			try{
                 	
             			File y = new File(fName+"/"+fg.getName());
             		
@@ -592,6 +593,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
             			}
             			
             			OutputStream out = new FileOutputStream(y.getPath());
+            			try{
                 	
             			byte[] buffer = new byte[1024];
                     
@@ -627,9 +629,12 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
 				            mNotifyManager.notify(0, mBuilder.build());
             			}
             		
-            			in.close();
-                	
-            			out.flush();
+            			}finally{
+            				out.close();
+            			}
+            			}finally{
+            				in.close();
+            			}
                     
             			Toast.makeText(this, "File ("+fg.getName()+") successfully copied", Toast.LENGTH_SHORT).show();
             		
@@ -754,6 +759,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
             	
             	try {
 					InputStream in = new FileInputStream(file.getPath());
+					try{
 				
 					File y = new File(Folder.getPath()+"/"+file.getName());
             	
@@ -787,6 +793,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
             		}
 					
 					OutputStream out = new FileOutputStream(y.getPath());
+					try{
 					
 				byte[] buffer = new byte[1024];
                 
@@ -814,9 +821,12 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
 		            
         		}
 				
-				in.close();
-            	
-				out.flush();
+					}finally{
+						out.close();
+					}
+					}finally{
+						in.close();
+					}
             	
             } catch (FileNotFoundException e) {
 				

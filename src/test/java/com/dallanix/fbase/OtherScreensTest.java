@@ -127,6 +127,7 @@ public class OtherScreensTest extends ScreenTest {
 		Host.back(copy);
 		longPress(Host.row(copy, "dest"));
 		Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.copy_press));
+		assertFalse(openFiles(), openFiles().contains(dest.getPath()));
 		assertEquals("old", new String(java.nio.file.Files.readAllBytes(new File(dest, "a.txt").toPath())));
 		assertEquals("A", new String(java.nio.file.Files.readAllBytes(new File(dest, "a_copy.txt").toPath())));
 		assertEquals("X", new String(java.nio.file.Files.readAllBytes(new File(dest, "dir_copy/x.txt").toPath())));
@@ -145,6 +146,17 @@ public class OtherScreensTest extends ScreenTest {
 		assertTrue(new File(storage, "made/a.txt").exists());
 		Host.returnTo(main, move);
 		assertEquals(Arrays.asList("dir"), titles(main));
+	}
+
+	/** What the process holds open, as the kernel lists it. */
+	static String openFiles() throws Exception {
+		StringBuilder open = new StringBuilder();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				open.append(java.nio.file.Files.readSymbolicLink(fd.toPath())).append('\n');
+			} catch (java.io.IOException closed) {
+			}
+		return open.toString();
 	}
 
 	@Test
