@@ -533,6 +533,11 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
                    
             		if(fg.isDirectory()){
             		
+            			// A folder copied into itself or a folder inside it would copy its own copy
+            			// again and again, so that is refused the same way.
+            			if((fName+"/").startsWith(fg.getPath()+"/"))
+            				throw null;
+            		
             			String o = fg.getName();
                 	
             			// On a name clash a folder gets "_copy" appended until the name is free:
@@ -658,7 +663,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
     
     /**
      * Moves each selected path into fName by renaming, with the same "_copy" naming on clashes as
-     * copyFile. A toast appears only when a single path was selected.
+     * copyFile. A success toast appears only when a single path was selected.
      */
     private void moveFile(String fName) {
         
@@ -701,7 +706,13 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
             		
         		}
             	
-        		fg.renameTo(out);
+        		// Renaming fails, for one, across storage volumes; nothing has moved then.
+        		if(!fg.renameTo(out)){
+        			
+        			Toast.makeText(this, "File ("+fg.getName()+") could not be moved", Toast.LENGTH_SHORT).show();
+        			
+        			continue;
+        		}
             
         		if(files.size() <= 1)
                 {
@@ -719,7 +730,8 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
                 }
         	}
         	
-        	// Set on every pass of the loop, whether or not the path existed.
+        	// Set on every pass of the loop that did not fail to move its path, whether or not the
+        	// path existed.
         	setResult(RESULT_OK);
         }
         

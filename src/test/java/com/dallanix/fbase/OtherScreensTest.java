@@ -146,6 +146,19 @@ public class OtherScreensTest extends ScreenTest {
 		assertTrue(new File(storage, "made/a.txt").exists());
 		Host.returnTo(main, move);
 		assertEquals(Arrays.asList("dir"), titles(main));
+
+		for (int action : new int[] { R.id.copy_press, R.id.move_press }) {
+			longPress(Host.row(main, "dir"));
+			menu(main, "Copy/Move");
+			Activity into = Host.next(main);
+			Host.tap(Host.row(into, "Internal storage"));
+			Host.tap(Host.row(into, "docs"));
+			longPress(Host.row(into, "dir"));
+			Host.tap(ShadowDialog.getLatestDialog().findViewById(action));
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(into).getResultCode());
+			assertEquals(Arrays.asList("x.txt"), Arrays.asList(new File(docs, "dir").list()));
+		}
+		assertEquals("File (dir) could not be moved", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** What the process holds open, as the kernel lists it. */
