@@ -344,13 +344,14 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
                	 	byte[] buffer = new byte[1024];
                	 	int read;
                	 	
+               	 	try{
                	 	while ((read = is.read(buffer)) != -1) {
                  		os.write(buffer, 0, read);
                  	}
-               	 	
-               	 	is.close();
-               	 	
-               	 	os.flush();
+               	 	}finally{
+               	 		is.close();
+               	 		os.close();
+               	 	}
                	 	
                 	}
                 	catch(IOException e)
