@@ -363,10 +363,11 @@ public class GetTrash extends Activity implements OnLongClickListener,
 
 			in.renameTo(out);
 
-			// renameTo's result is judged by the source being gone. Only then is the database row
-			// removed and the toast shown.
+			// renameTo's result is judged by the source being gone. Only then are the database row
+			// and the screen's row removed and the toast shown.
 			if (!in.exists()) {
 				removeTrashFromDatabase(trashId);
+				mainView.removeView(selectedView);
 
 				String toastStr = "("
 						+ fileName
@@ -411,8 +412,6 @@ public class GetTrash extends Activity implements OnLongClickListener,
 				// Works on the tag saved by the last row click or long click.
 				moveFromTrash(extraStr);
 				menuDialog.cancel();
-
-				mainView.removeView(selectedView);
 
 				break;
 			case R.id.del_trash:
