@@ -293,6 +293,12 @@ public class MusicActivity extends Activity implements OnClickListener,
 			musicServiceBinder.stopMusic();
 			STOPPED = true;
 		}
+		// Stepping to a song after a stop plays it, so the screen shows playing again.
+		if ((v == prev || v == next) && progressThread == null && musicServiceBinder.getIsPlaying()) {
+			playPause.setImageResource(R.drawable.ic_action_pause);
+			updateProgressBar();
+			STOPPED = false;
+		}
 	}
 
 	// Method to check if the service is running or not
@@ -565,8 +571,11 @@ public class MusicActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		int totalDuration = (Integer) musicServiceBinder.mUpdateTimeTask().get(
-				"totalTime");
+		HashMap<String, Integer> timeMap = musicServiceBinder.mUpdateTimeTask();
+		// After stop nothing is loaded, so there is nothing to seek in.
+		if (timeMap == null)
+			return;
+		int totalDuration = timeMap.get("totalTime");
 		int currentPosition = progressToTimer(seekBar.getProgress(),
 				totalDuration);
 		musicServiceBinder.seekSongTo(currentPosition);

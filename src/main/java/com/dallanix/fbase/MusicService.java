@@ -150,7 +150,7 @@ public class MusicService extends Service {
 		
 		/**
 		 * n must be within 0..size-1, or get throws. songId is kept equal to the index being
-		 * played so mUpdateTimeTask can report it.
+		 * played so mUpdateTimeTask can report it. After stopMusic a new player is made.
 		 */
 		private void playMusic(int n){
 			String fileName = fileNames.get(n);
@@ -159,6 +159,8 @@ public class MusicService extends Service {
 			musicFile = fileName;
 			Log.d("FILENAME", fileName);
 			try {
+				if(mediaPlayer == null)
+					mediaPlayer = new MediaPlayer();
 				// reset() returns the player to idle, which setDataSource needs on a player that
 				// has already played a track.
 				mediaPlayer.reset();
@@ -255,7 +257,7 @@ public class MusicService extends Service {
 	
 	public boolean getIsPlaying(){
 
-		return mediaPlayer.isPlaying();
+		return mediaPlayer != null && mediaPlayer.isPlaying();
 	}
 	
 	public void prevMusic(){
@@ -312,10 +314,12 @@ public class MusicService extends Service {
 	}
 	
 	/**
-	 * Position in milliseconds, handed straight to MediaPlayer.seekTo.
+	 * Position in milliseconds, handed straight to MediaPlayer.seekTo; with no player there is
+	 * nothing to seek in.
 	 */
 	public void seekSongTo(int progress){
-		mediaPlayer.seekTo(progress);
+		if(mediaPlayer != null)
+			mediaPlayer.seekTo(progress);
 	}
 	
 	//return information about the current song

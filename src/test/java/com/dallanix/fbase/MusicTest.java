@@ -180,6 +180,13 @@ public class MusicTest extends ScreenTest {
 		Host.tap(player.findViewById(R.id.play_pause_btn));
 		assertEquals(songs.get(0), playing());
 		assertTrue(service.getIsPlaying());
+		Host.tap(player.findViewById(R.id.stop_btn));
+		((MusicActivity) player).onStartTrackingTouch(seek);
+		((MusicActivity) player).onStopTrackingTouch(seek);
+		Host.tap(player.findViewById(R.id.next_btn));
+		assertEquals(songs.get(1), playing());
+		assertTrue(service.getIsPlaying());
+		assertEquals(R.drawable.ic_action_pause, image(player, R.id.play_pause_btn));
 
 		Host.leave(player);
 		assertTrue(player.isFinishing());
