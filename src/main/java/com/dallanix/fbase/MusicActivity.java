@@ -201,6 +201,11 @@ public class MusicActivity extends Activity implements OnClickListener,
 						musicServiceBinder.jumpTo(i);
 						playPause.setImageResource(R.drawable.ic_action_pause);
 					}
+					// Playing after a pause or stop, which ended the progress polling.
+					if (progressThread == null && musicServiceBinder.getIsPlaying()) {
+						updateProgressBar();
+						STOPPED = false;
+					}
 					setThePlayPause(i);
 				}
 			});

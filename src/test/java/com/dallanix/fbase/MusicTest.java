@@ -170,10 +170,17 @@ public class MusicTest extends ScreenTest {
 		int half = service.mediaPlayer.getDuration() / 2;
 		assertEquals(half, service.mediaPlayer.getCurrentPosition(), 500);
 
+		poll();
 		Host.tap(songRow(player, 2));
 		assertEquals(songs.get(2), playing());
 		poll();
 		assertEquals(View.VISIBLE, songRow(player, 2).findViewById(R.id.pause_btn).getVisibility());
+		Host.tap(songRow(player, 2));
+		assertFalse(service.getIsPlaying());
+		Host.tap(songRow(player, 2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		poll();
+		assertEquals("00:05", text(player, R.id.current_time));
 
 		Host.tap(player.findViewById(R.id.stop_btn));
 		assertNull(service.mediaPlayer);
