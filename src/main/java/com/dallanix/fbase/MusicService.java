@@ -81,12 +81,10 @@ public class MusicService extends Service {
 			filesToPlay = (ArrayList<String>) intent.getExtras().get("songLists");
 			Log.d("Songs", filesToPlay.toString());
 			
-			// A playing player is stopped and released here, before the new queue creates its own
-			// MediaPlayer.
+			// A loaded player, playing or paused, is stopped and released here, before the new
+			// queue creates its own MediaPlayer.
 			if(mediaPlayer != null){
-				if(mediaPlayer.isPlaying()){
-					stopMusic();
-				}
+				stopMusic();
 			}
 			
 			musicPlay = new PlayTheMusic(filesToPlay);
