@@ -378,6 +378,7 @@ public class MusicService extends Service {
 		try {
 
 			byte[] art = metaRetriver.getEmbeddedPicture();
+			metaRetriver.release();
 			// With no embedded picture, art is null and art.length throws, so the catch falls back
 			// to the app's music icon.
 			return BitmapFactory.decodeByteArray(art, 0, art.length);
@@ -422,6 +423,7 @@ public class MusicService extends Service {
 			if(name.equals("null - null")){
 				name = "Unknown Name - Unknown Artist";
 			}
+			metaRetriver.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -448,6 +450,7 @@ public class MusicService extends Service {
 			songAlbumName = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			songArtist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			songName = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			metaRetriver.release();
 
 		} catch(Exception e){
 			songImage = null;
