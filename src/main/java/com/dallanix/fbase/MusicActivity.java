@@ -115,6 +115,9 @@ public class MusicActivity extends Activity implements OnClickListener,
 		setContentView(R.layout.music_activity);
 		confirmedFiles = new ArrayList<String>();
 		getPassedExtras();
+		// With nothing to play the screen has been finished, and nothing is started.
+		if (isFinishing())
+			return;
 		initializeTheViews();
 		startPlaying();
 	}
@@ -334,7 +337,9 @@ public class MusicActivity extends Activity implements OnClickListener,
 						"files_to_play");
 				checkTheFiles();
 			}
-		}else {
+		}
+		// No extras, or no music among the files passed.
+		if (!isFromNotification && confirmedFiles.isEmpty()) {
 			Toast.makeText(this, "Invalid state of operation", Toast.LENGTH_SHORT).show();
 			finish();
 		}

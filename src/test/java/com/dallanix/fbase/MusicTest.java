@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -208,6 +209,20 @@ public class MusicTest extends ScreenTest {
 		Host.tap(songRow(back, 2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void playAllOfFilesWithoutMusicStartsNothing() throws Exception {
+		file(docs, "more.txt", "");
+		ListFiles main = openDocs();
+		longPress(Host.row(main, "notes.txt"));
+		Host.tap(Host.row(main, "more.txt"));
+		menu(main, "Play all");
+		Activity player = Host.next(main);
+		assertTrue(player.isFinishing());
+		assertEquals("Invalid state of operation", ShadowToast.getTextOfLatestToast());
+		for (Intent asked : shadowOf(app).getAllStartedServices())
+			assertFalse(asked.hasExtra("songLists"));
 	}
 
 	static void answer(String label) {
