@@ -418,7 +418,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 						@Override
 						public boolean accept(File f){
 							return (f.isFile() && (f.getName().toLowerCase().endsWith(".mp3")
-								|| f.getName().toLowerCase().endsWith(".acc") || f.getName().toLowerCase().endsWith(".m4a")
+								|| f.getName().toLowerCase().endsWith(".aac") || f.getName().toLowerCase().endsWith(".m4a")
 								|| f.getName().toLowerCase().endsWith(".wav") || f.getName().toLowerCase().endsWith(".ogg")
 								|| f.getName().toLowerCase().endsWith(".wma"))
 								)|| (f.isDirectory() && f.canRead() && f.listFiles(fileFilter).length > 0);}};
@@ -644,7 +644,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 				if (returnedFile[k].isDirectory())
 					imageEntries.add(R.drawable.folder);
 				else if (returnedFile[k].getName().toLowerCase().endsWith(".mp3") ||
-						 returnedFile[k].getName().toLowerCase().endsWith(".acc") ||
+						 returnedFile[k].getName().toLowerCase().endsWith(".aac") ||
 						 returnedFile[k].getName().toLowerCase().endsWith(".m4a") ||
 						 returnedFile[k].getName().toLowerCase().endsWith(".wav") ||
 						 returnedFile[k].getName().toLowerCase().endsWith(".ogg") ||
@@ -762,7 +762,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 				public boolean accept(File f) {
 					String musicFilePath = f.getName().toLowerCase();
 					return musicFilePath.endsWith(".mp3") || musicFilePath.endsWith(".ogg") ||
-							musicFilePath.endsWith(".wav") || musicFilePath.endsWith(".acc") ||
+							musicFilePath.endsWith(".wav") || musicFilePath.endsWith(".aac") ||
 							musicFilePath.endsWith(".m4a") || musicFilePath.endsWith(".wma") ||
 							musicFilePath.endsWith(".mid");
 				}
@@ -1074,7 +1074,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 								i.putExtra("clickedFile", folder.getAbsolutePath());
 								i.putExtra("CurrentFolder", folder.getAbsolutePath().substring(0, folder.getAbsolutePath().lastIndexOf("/")));
 								startActivity(i);
-							}else if(fName.endsWith(".mp3") || fName.endsWith(".wma") || fName.endsWith(".acc") ||
+							}else if(fName.endsWith(".mp3") || fName.endsWith(".wma") || fName.endsWith(".aac") ||
 									fName.endsWith(".ogg") || fName.endsWith(".m4a") || fName.endsWith(".wav")){
 								Intent i = new Intent(this, MusicActivity.class);
 								ArrayList<String> musicFiles = new ArrayList<String>();
@@ -1974,7 +1974,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 				
 				if(f.isDirectory())
 					fileIcon = R.drawable.folder;
-				else if (f.getName().toLowerCase().endsWith(".mp3") || f.getName().toLowerCase().endsWith(".acc") ||
+				else if (f.getName().toLowerCase().endsWith(".mp3") || f.getName().toLowerCase().endsWith(".aac") ||
 						 f.getName().toLowerCase().endsWith(".m4a") || f.getName().toLowerCase().endsWith(".wav") ||
 						 f.getName().toLowerCase().endsWith(".ogg") || f.getName().toLowerCase().endsWith(".wma"))
 					fileIcon = R.drawable.music;

@@ -353,7 +353,7 @@ public class MusicActivity extends Activity implements OnClickListener,
 			if (musicFilePath.endsWith(".mp3")
 					|| musicFilePath.endsWith(".ogg")
 					|| musicFilePath.endsWith(".wav")
-					|| musicFilePath.endsWith(".acc")
+					|| musicFilePath.endsWith(".aac")
 					|| musicFilePath.endsWith(".m4a")
 					|| musicFilePath.endsWith(".wma")
 					|| musicFilePath.endsWith(".mid")) {
