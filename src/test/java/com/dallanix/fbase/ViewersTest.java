@@ -161,5 +161,10 @@ public class ViewersTest extends ScreenTest {
 		assertTrue(new File(target, "sub/song.mp3").exists());
 		assertFalse(new File(docs, "evil.txt").exists());
 		assertTrue(new File(target, "deep/x.txt").exists());
+		try {
+			new ZipClass().unzipFile(target.getPath() + "/", new File(docs, "gone.zip").getPath(), true, null);
+			throw new AssertionError("a missing archive was unzipped");
+		} catch (java.io.FileNotFoundException expected) {
+		}
 	}
 }

@@ -115,6 +115,8 @@ public class ZipClass {
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Unzip exception", e);
+				// The caller learns that the archive was not extracted.
+				throw e;
 			}
 		}
 	}
