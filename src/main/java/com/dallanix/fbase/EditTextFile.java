@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -106,10 +107,13 @@ public class EditTextFile extends Activity{
 		switch(item.getItemId())
 		{
 			case R.id.save_text:
-				writeToFile();
-				// RESULT_OK is set once writeToFile returns; its I/O errors are only printed.
-				setResult(RESULT_OK);
-				finish();
+				// RESULT_OK is set once the file is written; if that fails, the editor stays open
+				// with the edits and says so.
+				if(writeToFile()){
+					setResult(RESULT_OK);
+					finish();
+				}else
+					Toast.makeText(this, "Unable to save file", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -118,7 +122,7 @@ public class EditTextFile extends Activity{
 		return super.onMenuItemSelected(featureId, item);
 	}
 	
-	private void writeToFile()
+	private boolean writeToFile()
 	{
 		String wtf = et.getText().toString();
 		
@@ -142,15 +146,18 @@ public class EditTextFile extends Activity{
 				
 				strIs.close();
 				os.close();
+				return true;
 				
 			} catch (IOException e) {
 				
 				e.printStackTrace();
+				os.close();
 			}
 					
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			
 			e.printStackTrace();
 		}
+		return false;
 	}
 }

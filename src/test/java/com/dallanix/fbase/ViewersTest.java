@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +61,11 @@ public class ViewersTest extends ScreenTest {
 		EditText edit = (EditText) editor.findViewById(R.id.edit);
 		assertEquals("first line", edit.getText().toString());
 		edit.setText("second line");
+		assertTrue(docs.renameTo(new File(storage, "away")));
+		menuItem(editor, R.id.save_text);
+		assertFalse(editor.isFinishing());
+		assertEquals("Unable to save file", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(storage, "away").renameTo(docs));
 		menuItem(editor, R.id.save_text);
 		assertTrue(editor.isFinishing());
 		assertEquals("second line", new String(Files.readAllBytes(notes.toPath())));
