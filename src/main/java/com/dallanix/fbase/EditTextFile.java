@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +74,6 @@ public class EditTextFile extends Activity{
 					baos.write(k);
 					k = is.read();
 				}
-				is.close();
 				// Decodes with the platform default charset, the same one writeToFile encodes
 				// with.
 				s = baos.toString();
@@ -83,8 +81,10 @@ public class EditTextFile extends Activity{
 			} catch (IOException e) {
 				
 				e.printStackTrace();
+			} finally {
+				is.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			
 			e.printStackTrace();
 		}

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,13 +75,14 @@ public class OpenTextFiles extends Activity{
 					baos.write(i);
 					i = is.read();
 				}
-				is.close();
 				// Bytes are decoded with the platform default charset.
 				s = baos.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				is.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// If the file can't be opened or read, s stays "", so the view is cleared, not left
