@@ -148,7 +148,7 @@ public class ZipClass {
 						iconsList.add(R.drawable.folder);
 					}
 					else {
-						if (path.toLowerCase().endsWith(".mp3") || path.toLowerCase().endsWith(".acc") || 
+						if (path.toLowerCase().endsWith(".mp3") || path.toLowerCase().endsWith(".aac") || 
 								path.toLowerCase().endsWith(".m4a") || path.toLowerCase().endsWith(".wav") || path.toLowerCase().endsWith(".ogg") || path.toLowerCase().endsWith(".wma")) {
 							iconsList.add(R.drawable.music);
 						} else if (path.toLowerCase().endsWith(".mp4") || path.toLowerCase().endsWith(".mov") || 
