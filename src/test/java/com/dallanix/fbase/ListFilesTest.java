@@ -418,6 +418,15 @@ public class ListFilesTest extends ScreenTest {
 		assertTrue(trashed.exists());
 	}
 
+	/** Rename all with numbered names from name, each file keeping its extension. */
+	static void renameAllKeepingExtensions(Activity activity, String name) {
+		menu(activity, "Rename all");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.files_name)).setText(name);
+		((CheckBox) dialog.findViewById(R.id.use_ext)).setChecked(true);
+		Host.tap(dialog.findViewById(R.id.rename_btn));
+	}
+
 	@Test
 	public void severalItemsActions() throws Exception {
 		file(docs, "a.txt", "");
@@ -428,17 +437,13 @@ public class ListFilesTest extends ScreenTest {
 
 		longPress(Host.row(activity, "a.txt"));
 		Host.tap(Host.row(activity, "b.jpg"));
-		menu(activity, "Rename all");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.files_name)).setText("trip");
-		((CheckBox) dialog.findViewById(R.id.use_ext)).setChecked(true);
-		Host.tap(dialog.findViewById(R.id.rename_btn));
+		renameAllKeepingExtensions(activity, "trip");
 		assertEquals(Arrays.asList("c.mp3", "d.mp3", "trip_1.txt", "trip_2.jpg"), titles(activity));
 
 		longPress(Host.row(activity, "trip_1.txt"));
 		Host.tap(Host.row(activity, "trip_2.jpg"));
 		menu(activity, "Rename all");
-		dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		((CheckBox) dialog.findViewById(R.id.use_name)).setChecked(true);
 		((EditText) dialog.findViewById(R.id.files_ext)).setText("bak");
 		Host.tap(dialog.findViewById(R.id.rename_btn));

@@ -3,20 +3,17 @@ package com.dallanix.fbase;
 import static com.dallanix.fbase.ListFilesTest.file;
 import static com.dallanix.fbase.ListFilesTest.longPress;
 import static com.dallanix.fbase.ListFilesTest.menu;
+import static com.dallanix.fbase.ListFilesTest.renameAllKeepingExtensions;
 import static com.dallanix.fbase.ListFilesTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.dallanix.fbase.engine.FileOperation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -56,11 +53,7 @@ public class RulesTest extends ScreenTest {
 		ListFiles activity = openDocs();
 		longPress(Host.row(activity, "dir"));
 		menu(activity, "Select all");
-		menu(activity, "Rename all");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.files_name)).setText("x");
-		((CheckBox) dialog.findViewById(R.id.use_ext)).setChecked(true);
-		Host.tap(dialog.findViewById(R.id.rename_btn));
+		renameAllKeepingExtensions(activity, "x");
 		assertEquals(Arrays.asList("x_1", "x_2.tar.gz", "x_3"), titles(activity));
 		assertTrue(new File(docs, "x_1").isDirectory());
 
@@ -76,11 +69,7 @@ public class RulesTest extends ScreenTest {
 		ListFiles activity = openDocs();
 		longPress(Host.row(activity, "a.txt"));
 		Host.tap(Host.row(activity, "b.txt"));
-		menu(activity, "Rename all");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.files_name)).setText("x");
-		((CheckBox) dialog.findViewById(R.id.use_ext)).setChecked(true);
-		Host.tap(dialog.findViewById(R.id.rename_btn));
+		renameAllKeepingExtensions(activity, "x");
 		assertEquals(Arrays.asList("a.txt", "x_1.txt", "x_2.txt"), titles(activity));
 		assertEquals(4, new File(docs, "x_1.txt").length());
 	}
