@@ -84,7 +84,10 @@ public class MusicTest extends ScreenTest {
 		poll();
 	}
 
-	/** Lets the player's progress thread post its updates, and runs them. */
+	/**
+	 * Lets the player's progress thread post its updates, and runs them. Between taps, it keeps
+	 * them as far apart as a user's.
+	 */
 	static void poll() {
 		try {
 			Thread.sleep(500);
@@ -165,6 +168,7 @@ public class MusicTest extends ScreenTest {
 
 		SeekBar seek = (SeekBar) player.findViewById(R.id.seek_bar);
 		((MusicActivity) player).onStartTrackingTouch(seek);
+		poll();
 		seek.setProgress(100);
 		((MusicActivity) player).onStopTrackingTouch(seek);
 		Host.idle();
@@ -178,6 +182,7 @@ public class MusicTest extends ScreenTest {
 		assertEquals(View.VISIBLE, songRow(player, 2).findViewById(R.id.pause_btn).getVisibility());
 		Host.tap(songRow(player, 2));
 		assertFalse(service.getIsPlaying());
+		poll();
 		Host.tap(songRow(player, 2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		poll();
@@ -189,6 +194,7 @@ public class MusicTest extends ScreenTest {
 		assertEquals(songs.get(0), playing());
 		assertTrue(service.getIsPlaying());
 		Host.tap(player.findViewById(R.id.stop_btn));
+		poll();
 		((MusicActivity) player).onStartTrackingTouch(seek);
 		((MusicActivity) player).onStopTrackingTouch(seek);
 		Host.tap(player.findViewById(R.id.next_btn));
