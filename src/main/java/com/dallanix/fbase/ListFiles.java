@@ -577,6 +577,9 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 					insertFilterinDb(returnedFile, filter, folder.getAbsolutePath());
 			}else
 				if(!ISRELOADED){
+					// Also blocks the refresh task's own call to doFileGetOperations from
+					// starting yet another refresh. LoadTheList resets the flag, so each load
+					// triggers at most one background check of the cached list.
 					new UpdateFileFilterList(returnedFile, filter, folder).execute();
 					ISRELOADED = true;
 				}
@@ -712,8 +715,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 				}
 				}
 													
-					// With hiding on, a folder holding a .nomedia file is shown as empty. Line 635
-					// keeps .nomedia in the rows so that this check can find it.
+					// With hiding on, a folder holding a .nomedia file is shown as empty. The file
+					// rule above keeps .nomedia in the rows so that this check can find it.
 					if(isHide){
 						for(int y = 0; y < rowItems.size(); y++){
 							String title = rowItems.get(y).getTitle();
@@ -1655,9 +1658,6 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 				.setCancelable(false)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-			            // Also blocks the refresh task's own call to doFileGetOperations from
-			            // starting yet another refresh. LoadTheList resets the flag, so each load
-			            // triggers at most one background check of the cached list.
 			            dialog.cancel();
 			        }
 			    });
