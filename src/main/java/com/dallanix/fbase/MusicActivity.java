@@ -530,24 +530,24 @@ public class MusicActivity extends Activity implements OnClickListener,
 		bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
-	public String changeMillisToTimeStr(int mils) {
+	public String changeMillisToTimeStr(int millis) {
 		// Input is milliseconds. 3725000 ms is 3725 s, shown as "01:02:05". 65000 ms is "01:05",
 		// because hours appear only when above zero. Hours wrap at 60.
-		int millis = mils / 1000;
+		int totalSeconds = millis / 1000;
 		String strSec, timeStr, strMin, strHrs;
-		int seconds = (int) (millis % 60);
+		int seconds = totalSeconds % 60;
 		if (seconds < 10) {
 			strSec = "0" + seconds;
 		} else {
 			strSec = seconds + "";
 		}
-		int minutes = (int) ((millis / 60) % 60);
+		int minutes = (totalSeconds / 60) % 60;
 		if (minutes < 10) {
 			strMin = "0" + minutes;
 		} else {
 			strMin = minutes + "";
 		}
-		int hour = (int) ((millis / (60 * 60)) % 60);
+		int hour = (totalSeconds / (60 * 60)) % 60;
 		if (hour < 10) {
 			strHrs = "0" + hour;
 		} else {
