@@ -287,9 +287,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
         String isHideKey = getString(R.string.pref_ishide_key);
         // Parent of the external storage directory, e.g. "/storage/emulated" for
         // "/storage/emulated/0". This is the same level onCreate starts at.
-        String rut = Environment.getExternalStorageDirectory().getParent();
-        
-        externalStorage = rut;
+        externalStorage = Environment.getExternalStorageDirectory().getParent();
         // Defaults to true, meaning dot-prefixed entries stay hidden unless the preference is
         // turned off.
         isHide = prefs.getBoolean(isHideKey, true);
@@ -436,7 +434,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
 				    	public int compare(File f1, File f2)
 				    	{
 				    		// Case-insensitive name order, so "apps" sorts before "Backup".
-				    		return String.valueOf(f1.getName()).compareToIgnoreCase(f2.getName()); 
+				    		return f1.getName().compareToIgnoreCase(f2.getName()); 
 				    	} });
 	    		}
 	    		catch(NullPointerException e)
@@ -458,7 +456,6 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
 	    	  				
 	    	        	SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
 	    	        	String dateStr = dateFormat.format(new Date(file[count].lastModified()));
-	    	        	long fileSize = file[count].length();
 	    	        	String size = "";
 	    	        
 	    	        	// The description is the last-modified date as dd-MM-yyyy followed by two
@@ -545,11 +542,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
             			// "Photos", then "Photos_copy", then "Photos_copy_copy".
             			while(new File(fName+"/"+o).exists()){
                     	
-            				String name = o;
-                    	
-            				name += "_copy";
-                    	
-            				o = name;
+            				o += "_copy";
             			
             			}
                 	
@@ -605,8 +598,6 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
                     
 				        int read;
 				        
-				       int writeFileSize = 0;
-				        
 				        NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	                	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 	                	
@@ -623,7 +614,6 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
             			while((read = in.read(buffer)) != -1){
                     
             				out.write(buffer, 0, read);
-            				writeFileSize += read; 
             			
             			}
                     	
@@ -948,7 +938,7 @@ public class CopyAndMove extends Activity implements View.OnClickListener, View.
 					// folder. That folder exists, so the toast is shown.
 					if(!newFile.exists() && !newFile.isDirectory()){
 			
-						boolean ntFolder = newFile.mkdir();
+						newFile.mkdir();
 						
 						runTheFiles();
 			

@@ -124,9 +124,7 @@ public class EditTextFile extends Activity{
 	
 	private boolean writeToFile()
 	{
-		String wtf = et.getText().toString();
-		
-		byte[] bytes = wtf.getBytes();
+		byte[] bytes = et.getText().toString().getBytes();
 		
 		ByteArrayInputStream strIs = new ByteArrayInputStream(bytes);
 		

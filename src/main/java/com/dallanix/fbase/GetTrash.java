@@ -80,7 +80,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 		rowItems = new ArrayList<RowItem>();
 
 		folder = new File(Environment.getExternalStorageDirectory().getPath()
-				.toString() + "/.trash");
+				+ "/.trash");
 
 		runTheFiles();
 	}
@@ -313,7 +313,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 	private void moveFromTrash(String extras) {
 
 		File recoveryFolder = new File(Environment
-				.getExternalStorageDirectory().getPath().toString()
+				.getExternalStorageDirectory().getPath()
 				+ "/Trash Recovery");
 		if (!recoveryFolder.exists()) {
 			recoveryFolder.mkdir();

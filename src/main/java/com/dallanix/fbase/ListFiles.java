@@ -141,7 +141,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
         	List<StorageUtils.StorageInfo> lists = StorageUtils.getStorageList();
             for(int i = 0; i < lists.size(); i++){
             	if(new File(lists.get(i).path).canRead())
-            		storageList.add(lists.get(i).path.toString());
+            		storageList.add(lists.get(i).path);
             }
             
         }
@@ -381,8 +381,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	
 		String isHideKey = getString(R.string.pref_ishide_key);
 	
-		String rut = Environment.getExternalStorageDirectory().getParent();
-		externalStorage = rut;
+		externalStorage = Environment.getExternalStorageDirectory().getParent();
 		isHide = prefs.getBoolean(isHideKey, true);
 		setTitle("/" + folder.getName());
 		
@@ -525,13 +524,13 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 				storageList.clear();
 	            for(int i = 0; i < lists.size(); i++){
 	            	if(new File(lists.get(i).path).canRead()){
-	            	String desc = getAvailableSpace(lists.get(i).path.toString());
+	            	String desc = getAvailableSpace(lists.get(i).path);
             		
             		profileImage = R.drawable.folder;
             		
-	            	RowItem item = new RowItem(profileImage, lists.get(i).getDisplayName(), desc, lists.get(i).path.toString());
+	            	RowItem item = new RowItem(profileImage, lists.get(i).getDisplayName(), desc, lists.get(i).path);
 	            	rowItems.add(item);
-	            	storageList.add(lists.get(i).path.toString());
+	            	storageList.add(lists.get(i).path);
 	            	}
 	            }
 
@@ -593,7 +592,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 					@Override
 					public int compare(File f1, File f2)
 					{
-						return String.valueOf(f1.getName()).compareToIgnoreCase(f2.getName());
+						return f1.getName().compareToIgnoreCase(f2.getName());
 					} });
 						
 				Arrays.sort(returnedFile, new Comparator<File>(){
@@ -1423,7 +1422,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-	    itemedFile = new File(folder.toString() + "/" + rowItems.get((int) info.position).getTitle());
+	    itemedFile = new File(folder.toString() + "/" + rowItems.get(info.position).getTitle());
     	if(!itemedFile.canRead()){
     		Toast.makeText(this, "Access Denied", Toast.LENGTH_SHORT).show();
     	}

@@ -323,8 +323,7 @@ public class MusicService extends Service {
 	//return information about the current song
 	public HashMap<String, String> getSongDetails(){
 		HashMap<String, String> listDetails = new HashMap<String, String>();
-		File g = new File(musicFile);
-		String fileName = g.getName();
+		String fileName = new File(musicFile).getName();
 		
 		// Side effect: refreshes songName, songArtist, songAlbumName and songImage for the current
 		// file.

@@ -122,8 +122,7 @@ public class OpenAndShake extends Activity {
 						
 						@Override
 						public int compare(File f1, File f2) {
-							return String.valueOf(f1.getName()).compareToIgnoreCase(
-									f2.getName());
+							return f1.getName().compareToIgnoreCase(f2.getName());
 						}
 					});
 				}
@@ -150,8 +149,7 @@ public class OpenAndShake extends Activity {
 		
 		// A file that can't be decoded clears the view, which still holds the recycled bitmap.
 		imv.setImageBitmap(bm);
-		String g = f.getName();
-		tv.setText(g);
+		tv.setText(f.getName());
 	}
 	
 	private void displayImages(){
@@ -160,8 +158,7 @@ public class OpenAndShake extends Activity {
 		
 		if(bm != null)				
 			imv.setImageBitmap(bm);
-		String g = fileName.getName();
-		tv.setText(g);
+		tv.setText(fileName.getName());
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class ZipListFiles extends Activity implements OnClickListener, OnLongCli
 				
 				LayoutInflater ll = getLayoutInflater();
 				for (int i = 0; i < rowItems.size(); i++) {
-					RowItem rowItem = (RowItem) rowItems.get(i);
+					RowItem rowItem = rowItems.get(i);
 					
-					View v = (View) ll.inflate(R.layout.file_rows, null);
+					View v = ll.inflate(R.layout.file_rows, null);
 					
 					ImageView icon = (ImageView) v.findViewById(R.id.icon);
 					TextView txtTitle = (TextView) v.findViewById(R.id.title);

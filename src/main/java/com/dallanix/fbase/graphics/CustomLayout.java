@@ -144,7 +144,7 @@ public class CustomLayout extends RelativeLayout{
 	private void calculateChildDimensions() {
 		// The margin is 20% of the width and the menu takes the other 80%. Example: width 1080
 		// gives margin 216 and a menu width of 864.
-		margin = (int) ((double) getWidth() *.2);
+		margin = (int) (getWidth() *.2);
 		actionBar.getLayoutParams().width=(actionBar.getWidth());
 		actionBar.getLayoutParams().height=(actionBar.getHeight());
 		menuView.getLayoutParams().width=(getWidth() - margin);
