@@ -211,9 +211,8 @@ public class MusicService extends Service {
 			} else if(isShuffle){
 				// generate random number
 				Random rand = new Random();
-				// This reduces to nextInt(size), so 0..size-1, and the same song can be picked
-				// again.
-				currentSongIndex = rand.nextInt((fileNames.size() - 1 - 0) + 1) + 0;
+				// Any index from 0 to size-1, so the same song can be picked again.
+				currentSongIndex = rand.nextInt(fileNames.size());
 				playMusic(currentSongIndex);
 				showNotification();
 			} else {
