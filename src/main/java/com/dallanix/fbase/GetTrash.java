@@ -166,7 +166,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 							.getColumnIndexOrThrow(gets[1]));
 					String pathName = trashData.getString(trashData
 							.getColumnIndexOrThrow(gets[2]));
-					String hashName = trashData.getString(trashData
+					String trashPath = trashData.getString(trashData
 							.getColumnIndexOrThrow(gets[3]));
 
 					// The extension is matched case-insensitively. Anything not matched keeps the
@@ -206,7 +206,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 					// Tag format: id:originalPath:trashPath:fileName
 					RowItem item = new RowItem(imgRes, fileName, pathName,
 							String.valueOf(trashId) + ":" + pathName + ":"
-									+ hashName + ":" + fileName);
+									+ trashPath + ":" + fileName);
 					trashItems.add(item);
 				}
 			}
@@ -245,10 +245,10 @@ public class GetTrash extends Activity implements OnLongClickListener,
 										int trashId = Integer
 												.parseInt(parts[0]);
 
-										String hashName = parts[2];
+										String trashPath = parts[2];
 										String fileName = parts[3];
 
-										File file = new File(hashName);
+										File file = new File(trashPath);
 
 										// File.delete() fails on a non-empty directory, so a
 										// folder's contents are removed before the folder itself.
@@ -285,13 +285,13 @@ public class GetTrash extends Activity implements OnLongClickListener,
 											File folder) {
 										File[] files = folder
 												.listFiles();
-										for (File files2 : files) {
-											if (files2
+										for (File child : files) {
+											if (child
 													.isDirectory()) {
-												deleteFolder(files2);
-												files2.delete();
+												deleteFolder(child);
+												child.delete();
 											} else {
-												files2.delete();
+												child.delete();
 
 											}
 										}
@@ -325,10 +325,10 @@ public class GetTrash extends Activity implements OnLongClickListener,
 
 		int trashId = Integer.parseInt(parts[0]);
 		String filePath = parts[1];
-		String hashName = parts[2];
+		String trashPath = parts[2];
 		String fileName = parts[3];
 
-		File in = new File(hashName);
+		File in = new File(trashPath);
 
 		File out = new File(filePath);
 
@@ -390,7 +390,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 
 		extraStr = (String) v.getTag();
 		selectedView = v;
-		showCopyMoveDialog();
+		showRestoreDeleteDialog();
 		// Returning true consumes the long press, so the row's click listener does not also open
 		// the dialog.
 		return true;
@@ -405,7 +405,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 			extraStr = (String) v.getTag();
 
 			selectedView = v;
-			showCopyMoveDialog();
+			showRestoreDeleteDialog();
 		} else {
 			switch (v.getId()) {
 			case R.id.restore:
@@ -456,7 +456,7 @@ public class GetTrash extends Activity implements OnLongClickListener,
 
 	}
 
-	private void showCopyMoveDialog() {
+	private void showRestoreDeleteDialog() {
 		menuDialog = new Dialog(this);
 		menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		menuDialog.getWindow().setBackgroundDrawable(
