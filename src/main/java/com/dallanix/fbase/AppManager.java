@@ -38,8 +38,8 @@ public class AppManager extends Activity implements View.OnClickListener{
     private List<Drawable> imageEntries = new ArrayList<Drawable>();
     private List<String> descEntries = new ArrayList<String>();
     List<NewRowItem> rowItems;
-    File folder;
-    File folder1;
+    File asecFolder;
+    File appDataFolder;
     ListView listView;
     public CustomActivityView customView;
     ImageButton shareBtn, menuBtn, newFolderBtn, searchBtn;
@@ -60,8 +60,8 @@ public class AppManager extends Activity implements View.OnClickListener{
             }
         };
         rowItems = new ArrayList<NewRowItem>();
-        folder = new File("/mnt/asec");
-        folder1 = new File(Environment.getExternalStorageDirectory().getPath()+"/Android/data");
+        asecFolder = new File("/mnt/asec");
+        appDataFolder = new File(Environment.getExternalStorageDirectory().getPath()+"/Android/data");
         runTheFiles();
     }
 
@@ -91,21 +91,21 @@ public class AppManager extends Activity implements View.OnClickListener{
                 empty = (TextView) listFiles.findViewById(R.id.empty);
                 mainView.removeAllViews();
                 LayoutInflater li = getLayoutInflater();
-                View v1 = null;
+                View rowView = null;
 
                 for (int i = 0; i < rowItems.size(); i++) {
                     rowItem = rowItems.get(i);
-                    v1 = li.inflate(R.layout.file_rows, null);
-                    ImageView icon = (ImageView) v1.findViewById(R.id.icon);
-                    TextView txtTitle = (TextView) v1.findViewById(R.id.title);
-                    TextView txtDesc = (TextView) v1.findViewById(R.id.desc);
+                    rowView = li.inflate(R.layout.file_rows, null);
+                    ImageView icon = (ImageView) rowView.findViewById(R.id.icon);
+                    TextView txtTitle = (TextView) rowView.findViewById(R.id.title);
+                    TextView txtDesc = (TextView) rowView.findViewById(R.id.desc);
                     txtDesc.setText(rowItem.getDesc());
                     txtTitle.setText(rowItem.getTitle());
                     icon.setImageDrawable(rowItem.getImageId());
                     // The tag is the row index, which onClick uses to look up descEntries.
-                    v1.setTag(i);
-                    v1.setOnClickListener(AppManager.this);
-                    mainView.addView(v1);
+                    rowView.setTag(i);
+                    rowView.setOnClickListener(AppManager.this);
+                    mainView.addView(rowView);
                 }
             }
         };
