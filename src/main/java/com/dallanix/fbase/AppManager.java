@@ -158,9 +158,9 @@ public class AppManager extends Activity implements View.OnClickListener{
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 1000 is passed up to the caller, and this screen closes.
-        if (resultCode == 1000) {
-            setResult(1000);
+        // KILLALLACTIVITIES is passed up to the caller, and this screen closes.
+        if (resultCode == ListFiles.KILLALLACTIVITIES) {
+            setResult(ListFiles.KILLALLACTIVITIES);
             finish();
         }
     }

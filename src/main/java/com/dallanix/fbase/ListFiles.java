@@ -88,7 +88,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 	String selectedStorage = "";
 	
 	public static final int WAITINGFORSTATECHANGE = 100;
-	public static final int KILLALLAGES = 1000;
+	public static final int KILLALLACTIVITIES = 1000;
 	
 	LinearLayout mainView;
 	TextView empty;
@@ -1512,8 +1512,8 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 		}
 		
 		// Passes this result code up and finishes, so a chain of these activities closes together.
-		if(resultCode == KILLALLAGES){
-			setResult(KILLALLAGES);
+		if(resultCode == KILLALLACTIVITIES){
+			setResult(KILLALLACTIVITIES);
 			finish();
 		}
 	}
