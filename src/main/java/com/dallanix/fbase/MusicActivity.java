@@ -456,7 +456,7 @@ public class MusicActivity extends Activity implements OnClickListener,
 		updateTask =  new Runnable() {
 			public void run() {
 				HashMap<String, Integer> timeMap = musicServiceBinder
-						.mUpdateTimeTask();
+						.getTimeMap();
 				if(timeMap!=null){
 				//get data from the music service
 				int progress = timeMap.get("progress");
@@ -581,7 +581,7 @@ public class MusicActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		HashMap<String, Integer> timeMap = musicServiceBinder.mUpdateTimeTask();
+		HashMap<String, Integer> timeMap = musicServiceBinder.getTimeMap();
 		// After stop nothing is loaded, so there is nothing to seek in.
 		if (timeMap == null)
 			return;

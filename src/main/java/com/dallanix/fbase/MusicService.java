@@ -148,7 +148,7 @@ public class MusicService extends Service {
 		
 		/**
 		 * n must be within 0..size-1, or get throws. songId is kept equal to the index being
-		 * played so mUpdateTimeTask can report it. After stopMusic a new player is made.
+		 * played so getTimeMap can report it. After stopMusic a new player is made.
 		 */
 		private void playMusic(int n){
 			String fileName = fileNames.get(n);
@@ -266,7 +266,7 @@ public class MusicService extends Service {
 	}
 
 	/**
-	 * After release, mediaPlayer is null, which pausePlayMusic and mUpdateTimeTask treat as
+	 * After release, mediaPlayer is null, which pausePlayMusic and getTimeMap treat as
 	 * nothing loaded.
 	 */
 	public void stopMusic(){
@@ -288,7 +288,7 @@ public class MusicService extends Service {
 	 * progress is scaled to 0..200, not a percentage: 30000 ms of 120000 ms gives 50. Returns null
 	 * when there is no player.
 	 */
-	public HashMap<String, Integer> mUpdateTimeTask(){
+	public HashMap<String, Integer> getTimeMap(){
 		HashMap<String, Integer> infos = new HashMap<String, Integer>();
 	    if(mediaPlayer != null){
 	        long totalDuration = mediaPlayer.getDuration();
