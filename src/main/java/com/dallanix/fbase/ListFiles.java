@@ -130,7 +130,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
         // The start folder is the last visited path, by default the parent of the external storage
         // directory.
         String root =  Environment.getExternalStorageDirectory().getParent();
-        SharedPreferences prefs = getSharedPreferences("fBaseStorage", 0);
+        SharedPreferences prefs = getSharedPreferences("fBaseStorage", MODE_PRIVATE);
     	root = prefs.getString("LAST_VISITED", root);
         clickedFolder = new File(root);
         folder = clickedFolder;
@@ -150,7 +150,7 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
     }
 
     private void runTheFiles(){
-    	SharedPreferences prefs = getSharedPreferences("fBaseStorage", 0);
+    	SharedPreferences prefs = getSharedPreferences("fBaseStorage", MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	String storePath = folder.getAbsolutePath();
     	// At "/" the overview path is saved instead, so the next start opens the storage overview
