@@ -576,10 +576,10 @@ public class ListFiles extends Activity implements OnClickListener, OnLongClickL
 					insertFilterinDb(returnedFile, filter, folder.getAbsolutePath());
 			}else
 				if(!ISRELOADED){
-					// Also blocks the refresh task's own call to doFileGetOperations from
+					new UpdateFileFilterList(returnedFile, filter, folder).execute();
+					// The flag also blocks the refresh task's own call to doFileGetOperations from
 					// starting yet another refresh. LoadTheList resets the flag, so each load
 					// triggers at most one background check of the cached list.
-					new UpdateFileFilterList(returnedFile, filter, folder).execute();
 					ISRELOADED = true;
 				}
 				
