@@ -434,8 +434,8 @@ public class MusicActivity extends Activity implements OnClickListener,
 		progressThread = new Thread() {
 			@Override
 			public void run() {
-				// Runs off the UI thread; view work is posted to mHandler. The loop ends only when
-				// an interrupt hits the sleep and clears isRunning.
+				// Runs off the UI thread; view work is posted to mHandler. The loop ends when
+				// stopProgress clears isRunning or its interrupt hits the sleep.
 				while (isRunning) {
 					if (isBound) {
 						updateSeekBar();
@@ -444,7 +444,7 @@ public class MusicActivity extends Activity implements OnClickListener,
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						isRunning = false;
+						break;
 					}
 				}
 			}
@@ -503,6 +503,7 @@ public class MusicActivity extends Activity implements OnClickListener,
 	private void stopProgress() {
 		if (isRunning) {
 			//stop the thread
+			isRunning = false;
 			progressThread.interrupt();
 			progressThread = null;
 		}
