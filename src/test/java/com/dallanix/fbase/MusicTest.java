@@ -215,6 +215,7 @@ public class MusicTest extends ScreenTest {
 		Host.tap(songRow(back, 2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		Host.leave(back);
 	}
 
 	@Test
@@ -271,6 +272,7 @@ public class MusicTest extends ScreenTest {
 		assertEquals(Arrays.asList(new File(docs, "c.mp3").getPath()), service.getSongsList());
 		assertEquals("c.mp3", playing());
 		assertEquals(Arrays.asList("c.mp3"), songRows(third));
+		Host.leave(third);
 	}
 
 	@Test
@@ -288,5 +290,6 @@ public class MusicTest extends ScreenTest {
 		assertEquals(lengths.get(songs.get(1)), text(player, R.id.duration_time));
 		assertEquals(songs.get(1), text(player, R.id.file_name));
 		assertEquals("01:02:05", player.changeMillisToTimeStr(3725000));
+		Host.leave(player);
 	}
 }
